@@ -1,0 +1,159 @@
+package app.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.ixledex.R;
+
+import app.data.AppDatabase;
+import j2.AdError;
+import j2.AdRequest;
+import j2.FullScreenContentCallback;
+import j2.LoadAdError;
+import u2.InterstitialAd;
+import u2.InterstitialAdLoadCallback;
+
+/**
+ * Holds at most one loaded interstitial. loading prevents overlapping requests.
+ */
+public abstract class InterstitialAdManager {
+    private static InterstitialAd interstitialAd;
+    private static boolean loading;
+
+    /**
+     * Incremented in the e() callback of each loaded ad and never reset here.
+     */
+    public static int shownCount;
+
+    /**
+     * When false, show() declines even if an ad is loaded.
+     */
+    public static boolean enabled = true;
+
+    /**
+     * The AdMob "npa" = "1" extra requests non-personalized ads. BannerAdController reuses it.
+     */
+    public static Bundle nonPersonalizedExtras() {
+        Bundle extra = new Bundle();
+        extra.putString("npa", "1");
+        return extra;
+    }
+
+    public static void loadInterstitial(final Context context) {
+        AdRequest adRequest = null;
+
+        // Loads only when the database has at least one row and no request is pending. Otherwise
+        // this call does nothing.
+        if (AppDatabase.getDatabase(context).getDao().getCount() > 0 && !loading) {
+            if (PrefKeys.debugMode)
+                log("Loading Interstitial Ads.");
+
+            // Cleared in both load callbacks so a later call can retry.
+            loading = true;
+
+            ConsentInformation instance = ConsentInformation.e(context);
+            if (instance.b() == ConsentStatus.NON_PERSONALIZED)
+                adRequest = new AdRequest.Builder().b(AdMobAdapter.class, nonPersonalizedExtras()).c();
+            else
+                adRequest = new AdRequest.Builder().c();
+
+            InterstitialAd.b(context,
+                    context.getString(R.string.admob_interstitial_id),
+                    adRequest,
+                    new InterstitialAdLoadCallback() {
+                        @Override
+                        public void a(LoadAdError loadAdError) {
+                            super.a(loadAdError);
+                            if (PrefKeys.debugMode)
+                                logMessage("Interstitial Ads failed to load.");
+                            loading = false;
+                        }
+
+                        @Override
+                        public void b(InterstitialAd interstitialAd) {
+                            super.b(InterstitialAdManager.interstitialAd);
+                            // The new ad replaces any previously held one.
+                            InterstitialAdManager.interstitialAd = interstitialAd;
+
+                            loading = false;
+
+                            interstitialAd.c(new FullScreenContentCallback() {
+                                // Clears the callback and the reference, then requests the next ad
+                                // so one is ready for the following show().
+                                @Override
+                                public void b() {
+                                    super.b();
+                                    InterstitialAdManager.interstitialAd.c(null);
+                                    InterstitialAdManager.interstitialAd = null;
+
+                                    //load next ad
+                                    InterstitialAdManager.loadInterstitial(context);
+                                }
+
+                                @Override
+                                public void c(AdError adError) {
+                                    super.c(adError);
+                                }
+
+                                @Override
+                                public void d() {
+                                    super.d();
+                                }
+
+                                @Override
+                                public void e() {
+                                    super.e();
+                                    shownCount++;
+                                }
+                            });
+                            if (PrefKeys.debugMode)
+                                logMessage("Interstitial Ads loaded.");
+                        }
+                    });
+        }
+
+    }
+
+
+
+
+
+    static void logMessage(String message) {
+        log(message);
+    }
+
+    private static void log(String message) {
+        Log.d("IxledexRev -->>", message);
+    }
+
+
+    /**
+     * The callback is detached first, so its handler cannot start another load after release.
+     */
+    public static void release() {
+        if (interstitialAd != null) {
+            interstitialAd.c(null);
+            interstitialAd = null;
+        }
+    }
+
+    /**
+     * Returns true only when an ad is held and enabled is set. The reference is not cleared here
+     * but by the ad's callback.
+     */
+    public static boolean show(Activity activity) {
+        if (interstitialAd != null && enabled) {
+            interstitialAd.e(activity);
+            if (PrefKeys.debugMode) {
+                log("Interstitial Ads Shown.");
+            }
+            return true;
+        }
+        return false;
+    }
+}
