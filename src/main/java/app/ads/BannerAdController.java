@@ -144,7 +144,7 @@ public class BannerAdController {
      * A new controller is built when none exists or its view was cleared. Otherwise the existing
      * banner is kept.
      */
-    public static void init2(Context context) {
+    public static void init(Context context) {
 
         if (instance != null) {
             //Now check for adView
@@ -184,7 +184,7 @@ public class BannerAdController {
     public static void attach(ViewGroup root) {
 
         if (instance == null) {
-            init2(root.getContext());
+            init(root.getContext());
         }
         instance.visible = true;
         if (instance.adView.getParent() != null) {

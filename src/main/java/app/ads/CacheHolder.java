@@ -1,15 +1,17 @@
 package app.ads;
 
+import android.util.LruCache;
+
 /**
  * Lazily created singleton, so every caller shares the same cache.
  */
 public class CacheHolder {
     private static CacheHolder instance;
-    private p.e_2 cache;
+    private LruCache cache;
 
     private CacheHolder() {
         // Cache limited to 5 MB
-        cache = new p.e_2(5 * 1024 * 1024);
+        cache = new LruCache(5 * 1024 * 1024);
     }
 
     public static CacheHolder getInstance() {
@@ -19,7 +21,7 @@ public class CacheHolder {
         return instance;
     }
 
-    public p.e_2 getCache() {
+    public LruCache getCache() {
         return cache;
     }
 }

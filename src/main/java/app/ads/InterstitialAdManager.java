@@ -10,7 +10,8 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.ixledex.R;
 
-import app.data.AppDatabase;
+import database.AppDatabase;
+
 import j2.AdError;
 import j2.AdRequest;
 import j2.FullScreenContentCallback;
@@ -49,7 +50,7 @@ public abstract class InterstitialAdManager {
 
         // Loads only when the database has at least one row and no request is pending. Otherwise
         // this call does nothing.
-        if (AppDatabase.getDatabase(context).getDao().getCount() > 0 && !loading) {
+        if (AppDatabase.getInstance(context).getAllApps().getCount() > 0 && !loading) {
             if (PrefKeys.debugMode)
                 log("Loading Interstitial Ads.");
 

@@ -4,6 +4,7 @@ package app.ads;
  * Unset fields are empty strings and zero rather than null. Only packageName can be read back.
  */
 public class ItemConfig {
+    private int id = 0;
     private String packageName = "";
     private String label = "";
     private int count = 0;
@@ -14,6 +15,10 @@ public class ItemConfig {
 
     public String getPackageName() {
         return packageName;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setSortOrder(int sortOrder) {

@@ -1,25 +1,27 @@
 package app.flow;
 
-import h7.p_2;
-import w6.Unit;
-import z6.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
 
 final class BlockCollector extends AbstractCollector {
-    private final p_2 block;
+    private final Function2 block;
 
-    public BlockCollector(p_2 block) {
+    public BlockCollector(Function2 block) {
         this.block = block;
     }
 
     /**
-     * The a7.b_2.c() result of the block is returned as is. Anything else becomes Unit.a.
+     * The IntrinsicsKt.getCOROUTINE_SUSPENDED() result of the block is returned as is. Anything
+     * else becomes Unit.INSTANCE.
      */
     @Override
     public Object doCollect(FlowCollector collector, Continuation continuation) {
-        Object result = block.i(collector, continuation);
-        if(result == a7.b_2.c())
+        Object result = block.invoke(collector, continuation);
+        if(result == IntrinsicsKt.getCOROUTINE_SUSPENDED())
             return result;
 
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

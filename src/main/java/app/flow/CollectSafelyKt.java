@@ -1,18 +1,19 @@
 package app.flow;
 
-import w6.Unit;
-import z6.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 abstract class CollectSafelyKt {
 
     public static final Object collectSafely(FlowCollector flowCollector, Flow flow, Continuation continuation) {
         FlowKt.checkCollector(flowCollector);
         Object collect = flow.collect(flowCollector, continuation);
-        // The a7.b_2.c() value is passed back unchanged. Any other result of collect is reduced to
-        // Unit.a.
-        if (collect == a7.b_2.c())
+        // The IntrinsicsKt.getCOROUTINE_SUSPENDED() value is passed back unchanged. Any other
+        // result of collect is reduced to Unit.INSTANCE.
+        if (collect == IntrinsicsKt.getCOROUTINE_SUSPENDED())
             return collect;
 
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 package app.flow;
 
-import h7.p_2;
-import z6.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Public entry points. Each one delegates unchanged to a package-private implementation.
@@ -19,11 +19,11 @@ public abstract class FlowKt {
         return CollectSafelyKt.collectSafely(flowCollector, flow, continuation);
     }
 
-    public static final Flow wrapSuspend(p_2 suspendBlock) {
+    public static final Flow wrapSuspend(Function2 suspendBlock) {
         return SuspendFlowKt.wrapSuspend(suspendBlock);
     }
 
-    public static final Flow transformFlow(Flow flow, p_2 suspendBlock) {
+    public static final Flow transformFlow(Flow flow, Function2 suspendBlock) {
        return FlowTransforms.transformFlow(flow, suspendBlock);
     }
 

@@ -1,6 +1,7 @@
 package app.flow;
 
-import w7.Symbol;
+import kotlinx.coroutines.flow.internal.NullSurrogateKt;
+import kotlinx.coroutines.internal.Symbol;
 
 public abstract class StateFactory {
 
@@ -12,8 +13,9 @@ public abstract class StateFactory {
 
     public static final MutableValue stateOf(Object initialState) {
 
-      // A null initial state is replaced by v7.h_2.a, so the stored state is never a raw null.
-      Object newInitialState = initialState == null ? v7.h_2.a : initialState;
+      // A null initial state is replaced by NullSurrogateKt.NULL, so the stored state is never a
+      // raw null.
+      Object newInitialState = initialState == null ? NullSurrogateKt.NULL : initialState;
 
       return new MutableStateFlowImpl(newInitialState);
     }

@@ -2,12 +2,17 @@ package app.flow;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import r7.CancellableContinuationImpl;
-import w6.Result;
-import w6.Unit;
-import z6.Continuation;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.flow.internal.AbstractSharedFlowKt;
+import kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot;
 
-final class StateWaiters extends v7.d_2 {
+final class StateWaiters extends AbstractSharedFlowSlot<Object> {
     /**
      * All _state changes go through this updater. The string must match the declared volatile
      * field, or class initialization fails.
@@ -31,23 +36,23 @@ final class StateWaiters extends v7.d_2 {
     }
 
     public final Object awaitResume(Continuation continuation) {
-        CancellableContinuationImpl cancellableContinuationImpl = new CancellableContinuationImpl(a7.b_2.b(continuation), 1);
-        cancellableContinuationImpl.B();
+        CancellableContinuationImpl cancellableContinuationImpl = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+        cancellableContinuationImpl.initCancellability();
         // The continuation is published only if the slot is still NONE. If an update was already
         // marked PENDING, the waiter resumes immediately, so an update before suspension is not
         // lost.
         if (!getStateUpdater().compareAndSet(this, StateFactory.getNone(), cancellableContinuationImpl)) {
-            Result.Companion resultCompanion = Result.m;
-            cancellableContinuationImpl.g(Result.a(Unit.a));
+            Result.Companion resultCompanion = Result.Companion;
+            cancellableContinuationImpl.resumeWith(Unit.INSTANCE);
         }
-        Object result = cancellableContinuationImpl.y();
-        if (result == a7.b_2.c()) {
-            b7.h_2.c(continuation);
+        Object result = cancellableContinuationImpl.getResult();
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            DebugProbesKt.probeCoroutineSuspended(continuation);
         }
-        if (result == a7.b_2.c()) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -55,7 +60,7 @@ final class StateWaiters extends v7.d_2 {
      */
     public Continuation[] takeWaiters(MutableStateFlowImpl mutableStateFlowImpl) {
         stateUpdater.set(this, null);
-        return v7.c_2.a;
+        return AbstractSharedFlowKt.EMPTY_RESUMES;
     }
 
     /**
@@ -79,8 +84,8 @@ final class StateWaiters extends v7.d_2 {
                 }
             } else if (stateUpdater.compareAndSet(this, obj, StateFactory.getNone())) {
                 CancellableContinuationImpl cancellableContinuationImpl = (CancellableContinuationImpl) obj;
-                Result.Companion resultCompanion = Result.m;
-                cancellableContinuationImpl.g(Result.a(Unit.a));
+                Result.Companion resultCompanion = Result.Companion;
+                cancellableContinuationImpl.resumeWith(Unit.INSTANCE);
                 return;
             }
         }
@@ -91,7 +96,7 @@ final class StateWaiters extends v7.d_2 {
      */
     public final boolean clearAndCheck() {
         Object andSet = stateUpdater.getAndSet(this, StateFactory.getNone());
-        i7.i_2.b(andSet);
+        Intrinsics.checkNotNull(andSet);
         return andSet == StateFactory.getPending();
     }
 
@@ -100,15 +105,16 @@ final class StateWaiters extends v7.d_2 {
     }
 
     /**
-     * a and b delegate to tryAcquire and takeWaiters with the flow cast to MutableStateFlowImpl.
+     * allocateLocked and freeLocked delegate to tryAcquire and takeWaiters with the flow cast to
+     * MutableStateFlowImpl.
      */
     @Override
-    public boolean a(Object o) {
+    public boolean allocateLocked(Object o) {
         return tryAcquire((MutableStateFlowImpl) o);
     }
 
     @Override
-    public Continuation[] b(Object o) {
+    public Continuation[] freeLocked(Object o) {
         return takeWaiters((MutableStateFlowImpl) o);
     }
 }

@@ -1,6 +1,6 @@
 package app.flow;
 
-import h7.p_2;
+import kotlin.jvm.functions.Function2;
 
 abstract class SuspendFlowKt {
 
@@ -8,7 +8,7 @@ abstract class SuspendFlowKt {
      * The block is not run here. BlockCollector.doCollect invokes it each time the returned flow
      * is collected.
      */
-    public static final Flow wrapSuspend(p_2 suspendBlock) {
+    public static final Flow wrapSuspend(Function2 suspendBlock) {
        return new BlockCollector(suspendBlock);
     }
 }

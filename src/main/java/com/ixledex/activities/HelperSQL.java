@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -36,7 +37,7 @@ import com.ixledex.R;
 
 import java.util.ArrayList;
 
-import db.AppDatabase;
+import database.AppDatabase;
 
 import app.ads.ItemConfig;
 import app.ads.PrefKeys;
@@ -128,6 +129,13 @@ public class HelperSQL extends Service implements View.OnClickListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The shortcut panel broadcasts "closeHoGya" when it closes, which restarts the hide timer.
+        IntentFilter filter = new IntentFilter("closeHoGya");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(resetTimerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resetTimerReceiver, filter);
+        }
     }
 
     /**
@@ -339,16 +347,16 @@ public class HelperSQL extends Service implements View.OnClickListener {
             notificationManager.createNotificationChannel(channel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id)
-                .p(notificationIconRes())
+                .setSmallIcon(notificationIconRes())
                 .setLargeIcon(largeIconBitmap)
-                .j("Ragdu is running")
-                .i("click to gain control...")
-                .f(true)
-                .q(null)
-                .h(intent);
+                .setContentTitle("Ragdu is running")
+                .setContentText("click to gain control...")
+                .setOngoing(true)
+                .setSound(null)
+                .setContentIntent(intent);
 
         // startForeground rejects an id of 0, so requestCode must stay non-zero.
-        startForeground(PrefKeys.requestCode, builder.b());
+        startForeground(PrefKeys.requestCode, builder.build());
     }
 
     /**
@@ -410,14 +418,14 @@ public class HelperSQL extends Service implements View.OnClickListener {
         selectedApps.clear();
         boolean ok = false;
 
-        Cursor cursor = AppDatabase.getInstance(this).getSelectedApps();
+        Cursor cursor = AppDatabase.getInstance(this).getAllApps();
         if (cursor.getCount() != 0) {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 ItemConfig itemConfig = new ItemConfig();
                 itemConfig.setId(cursor.getInt(0));
-                itemConfig.setName(cursor.getString(1));
+                itemConfig.setLabel(cursor.getString(1));
                 itemConfig.setPackageName(cursor.getString(2));
-                itemConfig.setPosition(cursor.getInt(3));
+                itemConfig.setSortOrder(cursor.getInt(3));
                 selectedApps.add(itemConfig);
             }
             cursor.close();
@@ -1836,6 +1844,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             try { stopForeground(true); } catch (Exception ignored) {}
         }
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+        unregisterReceiver(resetTimerReceiver);
         super.onDestroy();
     }
 }

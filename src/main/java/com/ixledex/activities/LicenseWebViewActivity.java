@@ -15,9 +15,9 @@ public class LicenseWebViewActivity extends AppCompatActivity {
     private WebView webView;
 
     private void setupWebView() {
-        Q().p("Licenses");
-        Q().n(true);
-        Q().m(true);
+        getSupportActionBar().setTitle("Licenses");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         webView = (WebView) findViewById(R.id.licenseWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Loads from the app's assets folder. JavaScript is enabled for this local page.

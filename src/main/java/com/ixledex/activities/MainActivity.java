@@ -97,9 +97,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 ItemConfig appInfo = new ItemConfig();
 
                 appInfo.setId(cursor.getInt(0));
-                appInfo.setAppName(cursor.getString(1));
+                appInfo.setLabel(cursor.getString(1));
                 appInfo.setPackageName(cursor.getString(2));
-                appInfo.setPosition(cursor.getInt(3));
+                appInfo.setSortOrder(cursor.getInt(3));
 
                 appInfoList.add(appInfo);
 

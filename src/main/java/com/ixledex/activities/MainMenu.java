@@ -325,7 +325,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener{
         if (viewId.getId() == R.id.startStopBtn) {
             // With no apps stored, the user must pick apps first. The result comes back under
             // appsListRequestCode and continues the start from there.
-            if (AppDatabase.getInstance(this).queryApps().getCount() == 0) {
+            if (AppDatabase.getInstance(this).getAllApps().getCount() == 0) {
                 startActivityForResult(new Intent(this, AppsListActivity.class)
                         .putExtra(PrefKeys.firstTime, true), appsListRequestCode);
             } else if (OverlayPermission.hasOverlayPermission(this)) {
@@ -338,7 +338,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener{
                 requestOverlayPermission(overlayRequestCode);
             }
         }else if (viewId.getId() == R.id.selectAppsBtn){
-            if (AppDatabase.getInstance(this).queryApps().getCount() == 0) {
+            if (AppDatabase.getInstance(this).getAllApps().getCount() == 0) {
                 startActivity(new Intent(this, AppsListActivity.class)
                         .putExtra(PrefKeys.firstTime, true));
             }else{

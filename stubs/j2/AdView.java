@@ -1,0 +1,55 @@
+// Stand-in for the ad service: a banner view showing a plain "Ad" placeholder. A load answers
+// later on the main thread: i() when it has a unit id and a valid size, e(LoadAdError) otherwise.
+package j2;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+    private String adUnitId;
+    private AdSize adSize;
+    private AdListener adListener;
+
+    public AdView(Context context) {
+        super(context);
+        setText("Ad");
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(Color.LTGRAY);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+        setMinHeight(Math.round(adSize.height * getResources().getDisplayMetrics().density));
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void b(AdRequest request) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (adListener == null) {
+                return;
+            }
+            if (adUnitId == null || adUnitId.isEmpty() || adSize == null || !adSize.valid()) {
+                adListener.e(new LoadAdError());
+            } else {
+                adListener.i();
+            }
+        });
+    }
+
+    public void c() {
+    }
+
+    public void d() {
+    }
+}
