@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -59,7 +60,7 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Installs a launchable, non-system app "pkgN" labelled "App N". */
+    /** Installs a launchable, non-system app "pkgN" labelled "App N", with an icon. */
     protected void installApp(int n) {
         String pkg = "pkg" + n;
         PackageInfo info = new PackageInfo();
@@ -68,6 +69,7 @@ public abstract class AppTestSupport {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = "App " + n;
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable());
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

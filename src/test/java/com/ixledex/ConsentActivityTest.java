@@ -1,12 +1,15 @@
 package com.ixledex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 
+import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.ixledex.activities.ConsentActivity;
@@ -32,7 +35,37 @@ public class ConsentActivityTest extends AppTestSupport {
         idle(0);
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.e(app).b());
         assertTrue(prefs().getBoolean(PrefKeys.consentCheck, false));
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
+        assertMainMenuOpened();
+    }
+
+    @Test
+    public void recordedConsentOrProSkipsRequestAndOpensMainMenuAfterHalfSecond() {
+        for (String key : new String[]{PrefKeys.consentCheck, PrefKeys.purchaseFlag}) {
+            prefs().edit().clear().putBoolean(key, true).commit();
+            Robolectric.buildActivity(ConsentActivity.class).setup();
+            idle(450);
+            assertNull(ShadowAlertDialog.getLatestDialog());
+            assertNull(shadowOf(app).getNextStartedActivity());
+            idle(50);
+            assertMainMenuOpened();
+        }
+    }
+
+    @Test
+    public void adFreeChoiceRecordsNothingAndFormErrorStillOpensMainMenu() {
+        ConsentActivity activity = Robolectric.buildActivity(ConsentActivity.class).setup().get();
+        idle(0);
+        ConsentFormListener listener = getField(getField(getField(activity, "consentForm"), "builder"), "listener");
+        listener.a(ConsentStatus.PERSONALIZED, true);
+        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.e(app).b());
+        assertFalse(prefs().getBoolean(PrefKeys.consentCheck, false));
+        assertMainMenuOpened();
+        listener.b("form failed");
+        assertMainMenuOpened();
+    }
+
+    private void assertMainMenuOpened() {
+        assertEquals(MainMenu.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
