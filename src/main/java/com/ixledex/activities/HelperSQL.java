@@ -115,6 +115,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
      */
     boolean expanded = false;
     boolean animateMoves = true; // animate docking moves to the screen edge
+    private int idleSize; // px; the idle head's size from Settings, read in setupViews
 
     /**
      * Gate for handleTap: taps are ignored while false. It is cleared at the start of a fan-out or
@@ -238,7 +239,9 @@ public class HelperSQL extends Service implements View.OnClickListener {
         //chat head
         chatHeadLayout = (RelativeLayout) layoutInflater.inflate(R.layout.gubbara, null);
         chatHeadImage = (ImageView) chatHeadLayout.findViewById(R.id.chathead_img);
-        // Active head size is 45 dp; the hide timer shrinks it to 40 dp.
+        // Active head size is 45 dp; the hide timer shrinks it to the size set in Settings
+        // (40 dp by default).
+        idleSize = PrefsHelper.getPrefs(this).getInt(PrefKeys.bubbleSize, (int) PrefKeys.dpToPx(40, getApplicationContext()));
         r = (int) PrefKeys.dpToPx(45, getApplicationContext());
         RelativeLayout.LayoutParams chatParams = new RelativeLayout.LayoutParams(r, r);
         chatHeadImage.setLayoutParams(chatParams);
@@ -1621,9 +1624,9 @@ public class HelperSQL extends Service implements View.OnClickListener {
             }
 
             public void onFinish() {
-                // Shrinks the head from the 45 dp used while active to 40 dp and pushes half of it
-                // off the docked edge. handleTap restores the 45 dp size.
-                int h = (int) PrefKeys.dpToPx(40, getApplicationContext());
+                // Shrinks the head from the 45 dp used while active to the idle size set in
+                // Settings and pushes half of it off the docked edge. handleTap restores 45 dp.
+                int h = idleSize;
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(h, h);
                 chatHeadImage.setLayoutParams(params);
                 chatHeadImage.invalidate();

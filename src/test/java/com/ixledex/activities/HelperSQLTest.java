@@ -62,7 +62,8 @@ public class HelperSQLTest extends AppTestSupport {
     @Test
     public void startsInForegroundDocksAndShrinksAfterFourSeconds() {
         prefs().edit().putString(PrefKeys.lastPosition, "left").putInt(PrefKeys.xAxis, 50)
-                .putInt(PrefKeys.yAxis, 200).putFloat(PrefKeys.transparencyValue, 0.7f).apply();
+                .putInt(PrefKeys.yAxis, 200).putFloat(PrefKeys.transparencyValue, 0.7f)
+                .putInt(PrefKeys.bubbleSize, dp(60)).apply();
         HelperSQL s = start();
         assertTrue(HelperSQL.running);
         Notification n = shadowOf(s).getLastForegroundNotification();
@@ -73,9 +74,9 @@ public class HelperSQLTest extends AppTestSupport {
         assertEquals(200, head(s).y);
         assertEquals(dp(45), headImage(s).getLayoutParams().width);
         idle(3500);
-        assertEquals(dp(40), headImage(s).getLayoutParams().width);
+        assertEquals(dp(60), headImage(s).getLayoutParams().width);
         assertEquals(0.7f, headImage(s).getAlpha(), 0.001f);
-        assertEquals(-dp(40) / 2, head(s).x);
+        assertEquals(-dp(60) / 2, head(s).x);
     }
 
     @Test
