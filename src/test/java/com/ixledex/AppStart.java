@@ -22,9 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * The start, not a test: does the host's part under Robolectric. It finds the launcher activity
- * through the package manager, starts it, lets the main looper run, starts what the app starts in
- * turn, and prints each screen that shows with the texts of its visible views. It asserts nothing.
+ * The start, not a test: does the host's part under Robolectric. It finds the launcher entries
+ * through the package manager and, one after the other, starts each, lets the main looper run,
+ * starts what the app starts in turn, and prints each screen that shows with the texts of its
+ * visible views. It asserts nothing.
  * Run it with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +34,19 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        Intent entry = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
-        intent.setClassName(app, launcher.activityInfo.name);
+        for (ResolveInfo launcher : app.getPackageManager().queryIntentActivities(entry, 0)) {
+            System.out.println("Launcher entry: " + launcher.loadLabel(app.getPackageManager()));
+            shadowOf(app).clearNextStartedActivities();
+            showFrom(app, new Intent(entry).setClassName(app, launcher.activityInfo.name));
+        }
+    }
+
+    /** The dialog printed last, so that one still up behind a later screen prints once. */
+    private static Dialog shownDialog;
+
+    private static void showFrom(Application app, Intent intent) throws Exception {
         for (int screens = 0; intent != null && screens < 5; screens++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -44,7 +54,8 @@ public class AppStart {
             System.out.println("Showing: " + type.getName());
             printTexts(activity.getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
+                shownDialog = dialog;
                 System.out.println("Dialog:");
                 printTexts(dialog.getWindow().getDecorView());
             }

@@ -3,6 +3,9 @@ package com.ixledex.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 
 import com.ixledex.AppTestSupport;
@@ -27,12 +30,19 @@ public class MainActivityTest extends AppTestSupport {
             R.id.firstRightIconLayout, R.id.secondRightIconLayout, R.id.thirdRightIconLayout,
             R.id.fourthRightIconLayout, R.id.fifthRightIconLayout};
 
-    private static ActivityController<MainActivity> open(String dockSide) {
+    /** Starts the panel from its home-screen entry, as the package manager lists it. */
+    private ActivityController<? extends MainActivity> open(String dockSide) throws Exception {
         HelperSQL.dockSide = dockSide;
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        PackageManager pm = app.getPackageManager();
+        Intent entry = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo panel = pm.queryIntentActivities(entry, 0).stream()
+                .filter(r -> r.loadLabel(pm).toString().equals("Shortcut panel")).findFirst().get();
+        return Robolectric.buildActivity(Class.forName(panel.activityInfo.name).asSubclass(MainActivity.class),
+                entry.setClassName(app, panel.activityInfo.name)).setup();
     }
 
-    private static String visibleSlots(String dockSide) {
+    private String visibleSlots(String dockSide) throws Exception {
         MainActivity a = open(dockSide).get();
         StringBuilder b = new StringBuilder();
         for (int id : SLOTS) b.append(a.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0);
@@ -40,7 +50,7 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void freeShowsSlotsOneThreeFiveOnDockSideProShowsFive() {
+    public void freeShowsSlotsOneThreeFiveOnDockSideProShowsFive() throws Exception {
         saveApps(5);
         assertEquals("1010100000", visibleSlots("right"));
         // "left" shows the Right layouts
@@ -53,7 +63,7 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void tapLaunchesAppMissingOneToastsOutsideTapClosesAndTellsService() {
+    public void tapLaunchesAppMissingOneToastsOutsideTapClosesAndTellsService() throws Exception {
         saveApps(4);
         AppDatabase.getInstance(app).addApp("Gone", "gone.pkg", 5);
         MainActivity a = open("right").get();
@@ -61,7 +71,7 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals("pkg3", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(a.isFinishing());
 
-        ActivityController<MainActivity> c = open("right");
+        ActivityController<? extends MainActivity> c = open("right");
         c.get().findViewById(R.id.fifthIcon).performClick();
         assertEquals("App is Uninstalled. Update selection.", ShadowToast.getTextOfLatestToast());
         assertFalse(c.get().isFinishing());
