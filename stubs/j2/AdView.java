@@ -47,6 +47,9 @@ public class AdView extends TextView {
         });
     }
 
+    public void a() {
+    }
+
     public void c() {
     }
 

@@ -126,13 +126,17 @@ public class BannerAdController {
     }
 
     /**
-     * The listener is detached before the view is dropped, so late callbacks never reach a
-     * released view. adRequest, loading and bannerState are kept.
+     * The listener is detached before the view is taken from its container, destroyed and dropped,
+     * so late callbacks never reach a released view. adRequest, loading and bannerState are kept.
      */
     private static void release() {
         if (instance != null) {
             if (instance.adView != null) {
                 instance.adView.setAdListener(null);
+                if (instance.adView.getParent() != null) {
+                    ((ViewGroup) instance.adView.getParent()).removeView(instance.adView);
+                }
+                instance.adView.a();
             }
             instance.adView = null;
             instance=null;
@@ -172,7 +176,9 @@ public class BannerAdController {
             if (instance.adView != null) {
                 instance.visible = false;
                 instance.adView.c();
-                ((ViewGroup) instance.adView.getParent()).setVisibility(View.GONE);
+                if (instance.adView.getParent() != null) {
+                    ((ViewGroup) instance.adView.getParent()).setVisibility(View.GONE);
+                }
             }
         }
     }

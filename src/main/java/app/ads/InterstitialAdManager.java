@@ -2,6 +2,7 @@ package app.ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -50,7 +51,10 @@ public abstract class InterstitialAdManager {
 
         // Loads only when the database has at least one row and no request is pending. Otherwise
         // this call does nothing.
-        if (AppDatabase.getInstance(context).getAllApps().getCount() > 0 && !loading) {
+        Cursor savedApps = AppDatabase.getInstance(context).getAllApps();
+        int savedCount = savedApps.getCount();
+        savedApps.close();
+        if (savedCount > 0 && !loading) {
             if (PrefKeys.debugMode)
                 log("Loading Interstitial Ads.");
 
@@ -96,9 +100,12 @@ public abstract class InterstitialAdManager {
                                     InterstitialAdManager.loadInterstitial(context);
                                 }
 
+                                // A failed show spends the ad too: it is dropped and the next one
+                                // requested, as on dismissal.
                                 @Override
                                 public void c(AdError adError) {
                                     super.c(adError);
+                                    b();
                                 }
 
                                 @Override

@@ -4,6 +4,7 @@ import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -34,9 +35,11 @@ import java.util.Map;
 import app.ads.BannerAdController;
 import app.ads.InterstitialAdManager;
 import app.ads.PrefKeys;
+import j2.AdError;
 import j2.AdListener;
 import j2.AdRequest;
 import j2.AdView;
+import j2.FullScreenContentCallback;
 import j2.LoadAdError;
 import s1.c_2;
 import u2.InterstitialAd;
@@ -144,6 +147,26 @@ public class AdsTest extends AppTestSupport {
         AdListener listener = getField(ads(m).getChildAt(0), "adListener");
         listener.e(new LoadAdError());
         assertEquals(GONE, ads(m).getVisibility());
+    }
+
+    @Test
+    public void bannerHiddenBeforeItsFirstAttachStillShowsInTheMenu() {
+        BannerAdController.init(app);
+        BannerAdController.hide();
+        assertBanner(menu(null));
+    }
+
+    @Test
+    public void interstitialThatFailsToShowIsDroppedAndAnotherLoaded() {
+        saveApps(5);
+        menu(null);
+        Object failed = interstitial();
+        // The stand-in always shows, so the service's failure answer is given.
+        FullScreenContentCallback callback = getField(failed, "callback");
+        callback.c(new AdError());
+        idle(0);
+        assertNotNull(interstitial());
+        assertNotSame(failed, interstitial());
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,6 +115,21 @@ public class AppsListActivityTest extends AppTestSupport {
         pick(a, 4);
         click(a, R.id.doneBtn);
         assertEquals(asList("App 1/pkg1/1", "App 3/pkg3/2", "App 4/pkg4/3", "App 5/pkg5/4", "App 6/pkg6/5"), saved());
+    }
+
+    @Test
+    public void leavingWhileAppsLoadLoadsThemAndTheChoiceOnReturn() {
+        saveApps(5);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<AppsListActivity> c = Robolectric.buildActivity(AppsListActivity.class).setup();
+        c.pause().stop();
+        c.restart().start().resume();
+        for (Runnable load : loads) load.run();
+        idle(0);
+        assertEquals(GONE, c.get().findViewById(R.id.progressBar).getVisibility());
+        assertEquals(asList("App 1", "App 2", "App 3", "App 4", "App 5", "App Switcher"), labels(c.get()));
+        assertPicks(c.get(), "pkg1", "pkg2", "pkg3", "pkg4", "pkg5");
     }
 
     @Test

@@ -125,7 +125,7 @@ public class AboutActivity extends AppCompatActivity {
         if (subject != null) {
             uri.append("?subject=").append(subject);
             if (body != null) {
-                uri.append("&body=").append(Uri.encode(Uri.encode(body)));
+                uri.append("&body=").append(Uri.encode(body));
             }
         }
         // ACTION_SENDTO with a mailto URI only matches email apps. With none installed, this

@@ -213,12 +213,11 @@ public class AppsListActivity extends AppCompatActivity implements View.OnClickL
 
         // The && chain short-circuits: show() is only attempted when the user has not purchased,
         // this is not a first-time launch and fewer than two interstitials have been shown.
-        // loadInterstitial also needs show() to return false and resumed to be true.
+        // loadInterstitial also needs show() to return false.
         if (!PrefsHelper.getPrefs(this).getBoolean(PrefKeys.purchaseFlag, false) &&
                 !getIntent().getBooleanExtra(PrefKeys.firstTime, false) &&
                 InterstitialAdManager.shownCount < 2 &&
-                !InterstitialAdManager.show(this) &&
-                resumed) {
+                !InterstitialAdManager.show(this)) {
             InterstitialAdManager.loadInterstitial(this);
         }
 
@@ -404,10 +403,19 @@ public class AppsListActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onStop() {
         super.onStop();
-        if (loadTask != null) {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             // A cancelled AsyncTask skips onPostExecute, so the list and the done button are not
-            // updated by that run.
+            // updated by that run. onRestart starts the load again.
             loadTask.cancel(true);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (loadTask != null && loadTask.isCancelled()) {
+            loadTask = new LoadAppsTask();
+            loadTask.execute();
         }
     }
 
@@ -430,14 +438,16 @@ public class AppsListActivity extends AppCompatActivity implements View.OnClickL
         protected Void doInBackground(Void... voids) {
             // allApps gets a new list object, so the adapter set in onPreExecute keeps the old,
             // cleared list until onPostExecute installs a new adapter.
-            allApps = loadInstalledApps(showSystemApps);
+            ArrayList<AppEntry> apps = loadInstalledApps(showSystemApps);
 
-            Collections.sort(allApps, new Comparator<AppEntry>() {
+            Collections.sort(apps, new Comparator<AppEntry>() {
                 public int compare(AppEntry o1, AppEntry o2) {
                     // String.compareTo is case-sensitive, so "Zoom" sorts before "apps".
                     return o1.label.compareTo(o2.label);
                 }
             });
+            // Assigned once sorted, so the UI thread never sees the list while it is sorted.
+            allApps = apps;
             return null;
         }
 
@@ -555,6 +565,7 @@ public class AppsListActivity extends AppCompatActivity implements View.OnClickL
                 restoredApps.moveToNext();
             }
         }
+        restoredApps.close();
 
         if (selectedApps.size() != 0) {
             ArrayList<Integer> toBeDel = new ArrayList<Integer>();

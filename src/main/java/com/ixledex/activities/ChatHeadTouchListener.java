@@ -54,6 +54,11 @@ class ChatHeadTouchListener implements View.OnTouchListener {
                 helper.chatHeadStartX = params.x;
                 helper.chatHeadStartY = params.y;
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture ends as a drag: not dropped on the remove zone, and no tap.
+                inRemoveZone = false;
+                touchDownTime = 0;
+                // fall through
             case MotionEvent.ACTION_UP:
                 longPressActive = false;
                 helper.removeZoneLayout.setVisibility(View.GONE);

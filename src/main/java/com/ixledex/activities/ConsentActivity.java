@@ -193,15 +193,21 @@ public class ConsentActivity extends AppCompatActivity {
     }
 
     /**
-     * Nulling both fields makes a later onStop a no-op, and the check also covers the paths where
-     * nothing was scheduled.
+     * Nulling the handler makes a later onStop a no-op, and the check also covers the paths where
+     * nothing was scheduled. The kept runnable tells onRestart to schedule the start again.
      */
     @Override protected void onStop() {
         super.onStop();
         if(handler != null && pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);
             handler = null;
-            pendingRunnable = null;
+        }
+    }
+
+    @Override protected void onRestart() {
+        super.onRestart();
+        if(handler == null && pendingRunnable != null) {
+            scheduleMainMenu();
         }
     }
 

@@ -183,11 +183,12 @@ public class HelperSQL extends Service implements View.OnClickListener {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         dockSide = PrefsHelper.getPrefs(this).getString(PrefKeys.lastPosition, "right");
 
-        // Removing before re-adding keeps repeated start commands from stacking chat heads. If
+        // Removing before re-adding keeps repeated start commands from stacking windows. If
         // removeView throws, the wake lock steps in this try block are skipped for this call.
         try {
             if (chatHeadLayout != null) windowManager.removeView(chatHeadLayout);
             if (removeZoneLayout != null) windowManager.removeView(removeZoneLayout);
+            if (overlayImage != null) windowManager.removeView(overlayImage);
             if (powerManager == null) {
                 powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             }
@@ -443,6 +444,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
                 ok = true;
             }
         } else {
+            cursor.close();
             Toast.makeText(getApplicationContext(), "Select apps.", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getApplicationContext(), AppsListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             overlayImage.setVisibility(View.GONE);
@@ -674,9 +676,11 @@ public class HelperSQL extends Service implements View.OnClickListener {
     final void snapToEdge(int x) {
         if (x <= screenSize.x / 2) {
             snappedLeft = true;
+            dockSide = "left";
             dockLeft(x);
         } else {
             snappedLeft = false;
+            dockSide = "right";
             dockRight(x);
         }
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -191,12 +192,14 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener{
                 " on Google Play if you liked Ragdu. Your" +
                 " little support will make us much motivated to keep Ragdu running well.");
         // Returning true consumes the touch, so the stars never change. Any touch counts as
-        // rating.
+        // rating, once, when the finger lifts.
         view.findViewById(R.id.ratingBar).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                PrefsHelper.getPrefs(MainMenu.this).edit().putBoolean(PrefKeys.neverShowFlag, true).apply();
-                openPlayStoreListing();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    PrefsHelper.getPrefs(MainMenu.this).edit().putBoolean(PrefKeys.neverShowFlag, true).apply();
+                    openPlayStoreListing();
+                }
                 return true;
             }
         });
@@ -319,13 +322,21 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener{
         BannerAdController.destroy();
     }
 
+    /** Rows in the saved choice; the cursor is closed once counted. */
+    private int savedAppCount() {
+        Cursor apps = AppDatabase.getInstance(this).getAllApps();
+        int count = apps.getCount();
+        apps.close();
+        return count;
+    }
+
     @Override
     public void onClick(View viewId){
 
         if (viewId.getId() == R.id.startStopBtn) {
             // With no apps stored, the user must pick apps first. The result comes back under
             // appsListRequestCode and continues the start from there.
-            if (AppDatabase.getInstance(this).getAllApps().getCount() == 0) {
+            if (savedAppCount() == 0) {
                 startActivityForResult(new Intent(this, AppsListActivity.class)
                         .putExtra(PrefKeys.firstTime, true), appsListRequestCode);
             } else if (OverlayPermission.hasOverlayPermission(this)) {
@@ -338,7 +349,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener{
                 requestOverlayPermission(overlayRequestCode);
             }
         }else if (viewId.getId() == R.id.selectAppsBtn){
-            if (AppDatabase.getInstance(this).getAllApps().getCount() == 0) {
+            if (savedAppCount() == 0) {
                 startActivity(new Intent(this, AppsListActivity.class)
                         .putExtra(PrefKeys.firstTime, true));
             }else{

@@ -80,6 +80,16 @@ public class HelperSQLTest extends AppTestSupport {
     }
 
     @Test
+    public void secondStartCommandReplacesTheOverlayWindow() {
+        HelperSQL s = start();
+        View first = getField(s, "overlayImage");
+        assertTrue(first.isAttachedToWindow());
+        s.onStartCommand(null, 0, 2);
+        idle(0);
+        assertFalse(first.isAttachedToWindow());
+    }
+
+    @Test
     public void panelCloseBroadcastRestartsHideTimer() {
         HelperSQL s = start();
         idle(3000);
@@ -172,7 +182,7 @@ public class HelperSQLTest extends AppTestSupport {
 
     @Test
     public void orientationChangeKeepsHeadOnScreen() {
-        prefs().edit().putInt(PrefKeys.yAxis, 400).apply();
+        prefs().edit().putInt(PrefKeys.yAxis, 400).putString(PrefKeys.lastPosition, "left").apply();
         HelperSQL s = start();
         idle(600);
         RuntimeEnvironment.setQualifiers("+land");
@@ -183,6 +193,8 @@ public class HelperSQLTest extends AppTestSupport {
         assertTrue(s.screenSize.x > s.screenSize.y);
         assertTrue(head(s).y + s.chatHeadLayout.getHeight() <= s.screenSize.y);
         assertEquals(rightDockX(s), head(s).x);
+        idle(4000);
+        assertEquals(s.screenSize.x - dp(40) / 2, head(s).x);
     }
 
     @Test
