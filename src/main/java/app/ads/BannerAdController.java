@@ -9,13 +9,12 @@ import android.view.ViewGroup;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.ixledex.R;
-
-import j2.AdListener;
-import j2.AdRequest;
-import j2.AdSize;
-import j2.AdView;
-import j2.LoadAdError;
 
 /**
  * Process-wide singleton that owns one banner view. The load status lives in static fields, so it
@@ -54,7 +53,7 @@ public class BannerAdController {
 
         // Width in density-independent units, e.g. 1080 px at density 2.75 gives 392.
         int adWidth = (int) (displayMetrics.widthPixels / displayMetrics.density);
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 
     private BannerAdController(Context context) {
@@ -63,8 +62,8 @@ public class BannerAdController {
 
         AdSize adSize = getAdSize(context);
 
-        if (adSize == AdSize.q) {
-            adView.setAdSize(AdSize.o);
+        if (adSize == AdSize.INVALID) {
+            adView.setAdSize(AdSize.BANNER);
         } else {
             adView.setAdSize(adSize);
         }
@@ -73,25 +72,25 @@ public class BannerAdController {
 
         // Non-personalized consent adds the "npa" extras. The built request is kept statically and
         // reused for every reload in attach().
-        ConsentInformation instance = ConsentInformation.e(context);
-        if (instance.b() == ConsentStatus.NON_PERSONALIZED) {
-            adRequestBuilder.b(AdMobAdapter.class, InterstitialAdManager.nonPersonalizedExtras());
+        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
+        if (consentInformation.getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
+            adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, InterstitialAdManager.nonPersonalizedExtras());
         }
 
-        adRequest = adRequestBuilder.c();
+        adRequest = adRequestBuilder.build();
 
         // Set before the request starts so attach() cannot start a second load while this one is
         // pending.
         loading = true;
 
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
 
         AdListener adListener = new AdListener() {
             // Failure clears loading and records state 2. The parent container is hidden only
             // while the banner is meant to be visible.
             @Override
-            public void e(LoadAdError loadAdError) {
-                super.e(loadAdError);
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
                 if (PrefKeys.debugMode) {
                     logDebug("Banner Ads failed to load.");
                 }
@@ -106,8 +105,8 @@ public class BannerAdController {
             // Success records state 1 and shows the parent container only while the banner is
             // meant to be visible.
             @Override
-            public void i() {
-                super.i();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 if (PrefKeys.debugMode) {
                     logDebug("Banner Ads loaded.");
@@ -136,7 +135,7 @@ public class BannerAdController {
                 if (instance.adView.getParent() != null) {
                     ((ViewGroup) instance.adView.getParent()).removeView(instance.adView);
                 }
-                instance.adView.a();
+                instance.adView.destroy();
             }
             instance.adView = null;
             instance=null;
@@ -175,7 +174,7 @@ public class BannerAdController {
         if (instance != null) {
             if (instance.adView != null) {
                 instance.visible = false;
-                instance.adView.c();
+                instance.adView.pause();
                 if (instance.adView.getParent() != null) {
                     ((ViewGroup) instance.adView.getParent()).setVisibility(View.GONE);
                 }
@@ -202,14 +201,14 @@ public class BannerAdController {
         // root is shown before any load result. The failure callback hides it again.
         root.setVisibility(View.VISIBLE);
 
-        instance.adView.d();
+        instance.adView.resume();
         // Reloads only when no load is in flight and the last result was not a success, i.e. state
         // 0 or 2.
         if (!loading && bannerState != 1) {
             if (PrefKeys.debugMode)
                 logDebug("onResume() : Loading banner ads again.");
             loading = true;
-            instance.adView.b(adRequest);
+            instance.adView.loadAd(adRequest);
         }
     }
 

@@ -9,16 +9,15 @@ import android.util.Log;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.ixledex.R;
 
 import database.AppDatabase;
-
-import j2.AdError;
-import j2.AdRequest;
-import j2.FullScreenContentCallback;
-import j2.LoadAdError;
-import u2.InterstitialAd;
-import u2.InterstitialAdLoadCallback;
 
 /**
  * Holds at most one loaded interstitial. loading prevents overlapping requests.
@@ -28,7 +27,7 @@ public abstract class InterstitialAdManager {
     private static boolean loading;
 
     /**
-     * Incremented in the e() callback of each loaded ad and never reset here.
+     * Incremented in the onAdShowedFullScreenContent() callback of each loaded ad and never reset here.
      */
     public static int shownCount;
 
@@ -61,39 +60,39 @@ public abstract class InterstitialAdManager {
             // Cleared in both load callbacks so a later call can retry.
             loading = true;
 
-            ConsentInformation instance = ConsentInformation.e(context);
-            if (instance.b() == ConsentStatus.NON_PERSONALIZED)
-                adRequest = new AdRequest.Builder().b(AdMobAdapter.class, nonPersonalizedExtras()).c();
+            ConsentInformation consentInformation = ConsentInformation.getInstance(context);
+            if (consentInformation.getConsentStatus() == ConsentStatus.NON_PERSONALIZED)
+                adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, nonPersonalizedExtras()).build();
             else
-                adRequest = new AdRequest.Builder().c();
+                adRequest = new AdRequest.Builder().build();
 
-            InterstitialAd.b(context,
+            InterstitialAd.load(context,
                     context.getString(R.string.admob_interstitial_id),
                     adRequest,
                     new InterstitialAdLoadCallback() {
                         @Override
-                        public void a(LoadAdError loadAdError) {
-                            super.a(loadAdError);
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                            super.onAdFailedToLoad(loadAdError);
                             if (PrefKeys.debugMode)
                                 logMessage("Interstitial Ads failed to load.");
                             loading = false;
                         }
 
                         @Override
-                        public void b(InterstitialAd interstitialAd) {
-                            super.b(InterstitialAdManager.interstitialAd);
+                        public void onAdLoaded(InterstitialAd interstitialAd) {
+                            super.onAdLoaded(interstitialAd);
                             // The new ad replaces any previously held one.
                             InterstitialAdManager.interstitialAd = interstitialAd;
 
                             loading = false;
 
-                            interstitialAd.c(new FullScreenContentCallback() {
+                            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 // Clears the callback and the reference, then requests the next ad
                                 // so one is ready for the following show().
                                 @Override
-                                public void b() {
-                                    super.b();
-                                    InterstitialAdManager.interstitialAd.c(null);
+                                public void onAdDismissedFullScreenContent() {
+                                    super.onAdDismissedFullScreenContent();
+                                    InterstitialAdManager.interstitialAd.setFullScreenContentCallback(null);
                                     InterstitialAdManager.interstitialAd = null;
 
                                     //load next ad
@@ -103,19 +102,19 @@ public abstract class InterstitialAdManager {
                                 // A failed show spends the ad too: it is dropped and the next one
                                 // requested, as on dismissal.
                                 @Override
-                                public void c(AdError adError) {
-                                    super.c(adError);
-                                    b();
+                                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                    super.onAdFailedToShowFullScreenContent(adError);
+                                    onAdDismissedFullScreenContent();
                                 }
 
                                 @Override
-                                public void d() {
-                                    super.d();
+                                public void onAdImpression() {
+                                    super.onAdImpression();
                                 }
 
                                 @Override
-                                public void e() {
-                                    super.e();
+                                public void onAdShowedFullScreenContent() {
+                                    super.onAdShowedFullScreenContent();
                                     shownCount++;
                                 }
                             });
@@ -145,7 +144,7 @@ public abstract class InterstitialAdManager {
      */
     public static void release() {
         if (interstitialAd != null) {
-            interstitialAd.c(null);
+            interstitialAd.setFullScreenContentCallback(null);
             interstitialAd = null;
         }
     }
@@ -156,7 +155,7 @@ public abstract class InterstitialAdManager {
      */
     public static boolean show(Activity activity) {
         if (interstitialAd != null && enabled) {
-            interstitialAd.e(activity);
+            interstitialAd.show(activity);
             if (PrefKeys.debugMode) {
                 log("Interstitial Ads Shown.");
             }

@@ -19,6 +19,14 @@ import android.view.ViewGroup;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.ixledex.activities.AppsListActivity;
 import com.ixledex.activities.MainMenu;
 
@@ -35,15 +43,7 @@ import java.util.Map;
 import app.ads.BannerAdController;
 import app.ads.InterstitialAdManager;
 import app.ads.PrefKeys;
-import j2.AdError;
-import j2.AdListener;
-import j2.AdRequest;
-import j2.AdView;
-import j2.FullScreenContentCallback;
-import j2.LoadAdError;
 import s1.c_2;
-import u2.InterstitialAd;
-import u2.InterstitialAdLoadCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends AppTestSupport {
@@ -54,7 +54,7 @@ public class AdsTest extends AppTestSupport {
         static AdRequest last;
 
         @Implementation
-        protected static void b(Context c, String id, AdRequest r, InterstitialAdLoadCallback cb) {
+        protected static void load(Context c, String id, AdRequest r, InterstitialAdLoadCallback cb) {
             last = r;
         }
     }
@@ -145,7 +145,7 @@ public class AdsTest extends AppTestSupport {
         MainMenu m = menu(null);
         // No failing input is reachable through the app, so the service's failure answer is given.
         AdListener listener = getField(ads(m).getChildAt(0), "adListener");
-        listener.e(new LoadAdError());
+        listener.onAdFailedToLoad(new LoadAdError());
         assertEquals(GONE, ads(m).getVisibility());
     }
 
@@ -163,16 +163,16 @@ public class AdsTest extends AppTestSupport {
         Object failed = interstitial();
         // The stand-in always shows, so the service's failure answer is given.
         FullScreenContentCallback callback = getField(failed, "callback");
-        callback.c(new AdError());
+        callback.onAdFailedToShowFullScreenContent(new AdError());
         idle(0);
         assertNotNull(interstitial());
         assertNotSame(failed, interstitial());
     }
 
     @Test
-    @Config(shadows = InterstitialRequest.class, instrumentedPackages = "u2")
+    @Config(shadows = InterstitialRequest.class, instrumentedPackages = "com.google.android.gms.ads.interstitial")
     public void nonPersonalizedConsentAsksForNonPersonalizedAds() {
-        ConsentInformation.e(app).p(ConsentStatus.NON_PERSONALIZED);
+        ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
         saveApps(5);
         menu(null);
         assertEquals("1", npa(getStaticField(BannerAdController.class, "adRequest")));

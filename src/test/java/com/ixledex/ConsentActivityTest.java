@@ -33,7 +33,7 @@ public class ConsentActivityTest extends AppTestSupport {
         AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         form.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(0);
-        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.e(app).b());
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
         assertTrue(prefs().getBoolean(PrefKeys.consentCheck, false));
         assertMainMenuOpened();
     }
@@ -56,11 +56,11 @@ public class ConsentActivityTest extends AppTestSupport {
         ConsentActivity activity = Robolectric.buildActivity(ConsentActivity.class).setup().get();
         idle(0);
         ConsentFormListener listener = getField(getField(getField(activity, "consentForm"), "builder"), "listener");
-        listener.a(ConsentStatus.PERSONALIZED, true);
-        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.e(app).b());
+        listener.onConsentFormClosed(ConsentStatus.PERSONALIZED, true);
+        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).getConsentStatus());
         assertFalse(prefs().getBoolean(PrefKeys.consentCheck, false));
         assertMainMenuOpened();
-        listener.b("form failed");
+        listener.onConsentFormError("form failed");
         assertMainMenuOpened();
     }
 

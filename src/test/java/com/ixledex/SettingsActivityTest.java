@@ -78,7 +78,7 @@ public class SettingsActivityTest extends AppTestSupport {
         assertTrue(form.isShowing());
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.e(app).b());
+        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
 
         s.findViewById(R.id.restorePurchasesBtn).performClick();
         assertStarted(BillerActivity.class.getName());

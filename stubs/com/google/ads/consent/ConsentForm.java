@@ -1,5 +1,6 @@
 // Stand-in for the consent library's form: a plain dialog offering the choices the builder
-// enabled. Loading answers c() later on the main thread; showing reports d(), the pick a(status, false).
+// enabled. Loading answers onConsentFormLoaded() later on the main thread; showing reports
+// onConsentFormOpened(), the pick onConsentFormClosed(status, false).
 package com.google.ads.consent;
 
 import android.app.AlertDialog;
@@ -28,44 +29,44 @@ public class ConsentForm {
             this.privacyUrl = privacyUrl;
         }
 
-        public Builder h(ConsentFormListener listener) {
+        public Builder withListener(ConsentFormListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public Builder j() {
+        public Builder withPersonalizedAdsOption() {
             personalized = true;
             return this;
         }
 
-        public Builder i() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalized = true;
             return this;
         }
 
-        public ConsentForm g() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }
 
-    public void m() {
-        new Handler(Looper.getMainLooper()).post(() -> builder.listener.c());
+    public void load() {
+        new Handler(Looper.getMainLooper()).post(() -> builder.listener.onConsentFormLoaded());
     }
 
-    public void n() {
+    public void show() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(builder.context)
                 .setTitle("Ads consent")
                 .setMessage("Privacy policy: " + builder.privacyUrl)
                 .setCancelable(false);
         if (builder.personalized) {
             dialog.setPositiveButton("Personalized ads",
-                    (d, which) -> builder.listener.a(ConsentStatus.PERSONALIZED, false));
+                    (d, which) -> builder.listener.onConsentFormClosed(ConsentStatus.PERSONALIZED, false));
         }
         if (builder.nonPersonalized) {
             dialog.setNegativeButton("Non-personalized ads",
-                    (d, which) -> builder.listener.a(ConsentStatus.NON_PERSONALIZED, false));
+                    (d, which) -> builder.listener.onConsentFormClosed(ConsentStatus.NON_PERSONALIZED, false));
         }
         dialog.show();
-        builder.listener.d();
+        builder.listener.onConsentFormOpened();
     }
 }

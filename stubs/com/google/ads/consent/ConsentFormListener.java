@@ -1,12 +1,12 @@
-// Stand-in for the consent library: consent form events (a chosen, b failed, c loaded, d opened).
+// Stand-in for the consent library: consent form events.
 package com.google.ads.consent;
 
 public interface ConsentFormListener {
-    void a(ConsentStatus status, Boolean userPrefersAdFree);
+    void onConsentFormClosed(ConsentStatus status, Boolean userPrefersAdFree);
 
-    void b(String errorDescription);
+    void onConsentFormError(String errorDescription);
 
-    void c();
+    void onConsentFormLoaded();
 
-    void d();
+    void onConsentFormOpened();
 }

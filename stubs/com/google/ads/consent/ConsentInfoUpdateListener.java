@@ -2,7 +2,7 @@
 package com.google.ads.consent;
 
 public interface ConsentInfoUpdateListener {
-    void b(ConsentStatus status);
+    void onConsentInfoUpdated(ConsentStatus status);
 
-    void a(String errorDescription);
+    void onFailedToUpdateConsentInfo(String errorDescription);
 }

@@ -1,6 +1,7 @@
 // Stand-in for the consent library: the recorded consent, kept in the app's shared preferences.
-// There is no location service, so the user's location is unknown and h() is true. An update
-// answers later on the main thread with the recorded status.
+// There is no location service, so the user's location is unknown and
+// isRequestLocationInEeaOrUnknown() is true. An update answers later on the main thread with the
+// recorded status.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -17,7 +18,7 @@ public class ConsentInformation {
         this.context = context;
     }
 
-    public static synchronized ConsentInformation e(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
             instance = new ConsentInformation(app);
@@ -29,19 +30,19 @@ public class ConsentInformation {
         return context.getSharedPreferences("consent_standin", Context.MODE_PRIVATE);
     }
 
-    public ConsentStatus b() {
+    public ConsentStatus getConsentStatus() {
         return ConsentStatus.valueOf(prefs().getString("status", ConsentStatus.UNKNOWN.name()));
     }
 
-    public void p(ConsentStatus status) {
+    public void setConsentStatus(ConsentStatus status) {
         prefs().edit().putString("status", status.name()).apply();
     }
 
-    public boolean h() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 
-    public void m(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.b(b()));
+    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(getConsentStatus()));
     }
 }

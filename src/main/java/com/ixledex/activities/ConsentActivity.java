@@ -34,13 +34,13 @@ public class ConsentActivity extends AppCompatActivity {
      * the error callback leave it unset, so the request runs again on the next launch.
      */
     private void requestConsentInfo() {
-        ConsentInformation consentInformation = ConsentInformation.e(this);
-        consentInformation.m(new String[]{"pub-0000000000000000"}, new ConsentInfoUpdateListener() {
-            @Override public void b(ConsentStatus consentStatus) {
+        ConsentInformation consentInformation = ConsentInformation.getInstance(this);
+        consentInformation.requestConsentInfoUpdate(new String[]{"pub-0000000000000000"}, new ConsentInfoUpdateListener() {
+            @Override public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 switch (consentStatus) {
                     case UNKNOWN:
                         // Only users in the EEA (or of unknown location) are shown the form
-                        if (ConsentInformation.e(ConsentActivity.this.getBaseContext()).h()) {
+                        if (ConsentInformation.getInstance(ConsentActivity.this.getBaseContext()).isRequestLocationInEeaOrUnknown()) {
                             showConsentForm();
                         } else {
                             // consentCheck is stored before navigating, so it is already saved
@@ -66,7 +66,7 @@ public class ConsentActivity extends AppCompatActivity {
                 }
             }
 
-            @Override public void a(String errorDescription) {
+            @Override public void onFailedToUpdateConsentInfo(String errorDescription) {
                 setUnknownConsent();
                 openMainMenu();
             }
@@ -78,7 +78,7 @@ public class ConsentActivity extends AppCompatActivity {
      * return to it.
      */
     private void openMainMenu() {
-        MobileAds.a(this);
+        MobileAds.initialize(this);
         startActivity(new Intent(this, MainMenu.class));
         finish();
     }
@@ -110,11 +110,11 @@ public class ConsentActivity extends AppCompatActivity {
         }
 
         consentForm = new ConsentForm.Builder(this, privacyUrl)
-                .h(new ConsentFormListener() {
-                    @Override public void d() {
+                .withListener(new ConsentFormListener() {
+                    @Override public void onConsentFormOpened() {
                     }
 
-                    @Override public void a(
+                    @Override public void onConsentFormClosed(
                             ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         // When the user prefers ad-free, no status is stored and consentCheck
                         // stays unset, so the form can appear again next launch. Navigation
@@ -139,14 +139,14 @@ public class ConsentActivity extends AppCompatActivity {
                         openMainMenu();
                     }
 
-                    @Override public void b(String errorDescription) {
+                    @Override public void onConsentFormError(String errorDescription) {
                         setUnknownConsent();
                         openMainMenu();
                     }
 
                     @Override
-                    public void c() {
-                        // consentForm is assigned before m() runs, so the fallback navigation here
+                    public void onConsentFormLoaded() {
+                        // consentForm is assigned before load() runs, so the fallback navigation here
                         // only happens when no form is held.
                         if(!dismissConsentForm()) {
                             setUnknownConsent();
@@ -155,20 +155,20 @@ public class ConsentActivity extends AppCompatActivity {
                     }
 
                 })
-                .j()
-                .i()
-                .g();
-        consentForm.m();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build();
+        consentForm.load();
     }
 
     /**
-     * The return value reports whether a form was held, not whether n() ran. n() is skipped once
+     * The return value reports whether a form was held, not whether show() ran. show() is skipped once
      * the activity is finishing.
      */
     private boolean dismissConsentForm() {
         if(consentForm != null) {
             if (!isFinishing()) {
-                consentForm.n();
+                consentForm.show();
             }
             return true;
         }
@@ -212,15 +212,15 @@ public class ConsentActivity extends AppCompatActivity {
     }
 
     private void setUnknownConsent() {
-        ConsentInformation.e(this).p(ConsentStatus.UNKNOWN);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.UNKNOWN);
     }
 
     private void setNonPersonalizedConsent() {
-        ConsentInformation.e(this).p(ConsentStatus.NON_PERSONALIZED);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
     }
 
     private void setPersonalizedConsent() {
-        ConsentInformation.e(this).p(ConsentStatus.PERSONALIZED);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);
     }
 
 }

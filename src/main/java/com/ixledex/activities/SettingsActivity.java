@@ -235,9 +235,9 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        // The consent entry shows only when ConsentInformation.e(this).h() is true and the user
+        // The consent entry shows only when isRequestLocationInEeaOrUnknown() is true and the user
         // has not bought pro.
-        if (!ConsentInformation.e(this).h()){
+        if (!ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()){
             findViewById(R.id.adsConsentTV).setVisibility(View.GONE);
         }else if (PrefsHelper.getPrefs(this).getBoolean(PrefKeys.purchaseFlag, false)){
             findViewById(R.id.adsConsentTV).setVisibility(View.GONE);
@@ -253,9 +253,9 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         consentForm = new ConsentForm.Builder(this, privacyUrl)
-                .h(new ConsentFormListener() {
+                .withListener(new ConsentFormListener() {
                     @Override
-                    public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         // Statuses are saved only when userPrefersAdFree is false.
                         if (!userPrefersAdFree) {
                             switch (consentStatus) {
@@ -270,7 +270,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void c() {
+                    public void onConsentFormLoaded() {
                         // No toast is shown while the activity is finishing.
                         if (!displayConsentForm() && !isFinishing()) {
                             Toast.makeText(SettingsActivity.this, "Something went wrong. Try again!", Toast.LENGTH_SHORT).show();
@@ -278,16 +278,16 @@ public class SettingsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(String errorDescription) {
+                    public void onConsentFormError(String errorDescription) {
                         Toast.makeText(SettingsActivity.this, "Something went wrong. Try again!", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void d() {
+                    public void onConsentFormOpened() {
 
                     }
-                }).j().i().g();
-        consentForm.m();
+                }).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
+        consentForm.load();
     }
 
     /**
@@ -299,7 +299,7 @@ public class SettingsActivity extends AppCompatActivity {
             return false;
         }
         if (!isFinishing()) {
-            consentForm.n();
+            consentForm.show();
         }
         return true;
     }
@@ -341,14 +341,14 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void setConsentUnknown() {
-        ConsentInformation.e(this).p(ConsentStatus.UNKNOWN);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.UNKNOWN);
     }
 
     private void setConsentNonPersonalized() {
-        ConsentInformation.e(this).p(ConsentStatus.NON_PERSONALIZED);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
     }
 
     private void setConsentPersonalized() {
-        ConsentInformation.e(this).p(ConsentStatus.PERSONALIZED);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);
     }
 }

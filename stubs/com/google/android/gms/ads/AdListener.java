@@ -1,10 +1,10 @@
 // Stand-in for the ad service: banner load callbacks; callers override them and call super.
-package j2;
+package com.google.android.gms.ads;
 
 public class AdListener {
-    public void e(LoadAdError error) {
+    public void onAdFailedToLoad(LoadAdError error) {
     }
 
-    public void i() {
+    public void onAdLoaded() {
     }
 }

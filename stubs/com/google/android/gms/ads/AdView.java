@@ -1,6 +1,7 @@
 // Stand-in for the ad service: a banner view showing a plain "Ad" placeholder. A load answers
-// later on the main thread: i() when it has a unit id and a valid size, e(LoadAdError) otherwise.
-package j2;
+// later on the main thread: onAdLoaded() when it has a unit id and a valid size,
+// onAdFailedToLoad(LoadAdError) otherwise.
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -34,25 +35,25 @@ public class AdView extends TextView {
         this.adListener = adListener;
     }
 
-    public void b(AdRequest request) {
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener == null) {
                 return;
             }
             if (adUnitId == null || adUnitId.isEmpty() || adSize == null || !adSize.valid()) {
-                adListener.e(new LoadAdError());
+                adListener.onAdFailedToLoad(new LoadAdError());
             } else {
-                adListener.i();
+                adListener.onAdLoaded();
             }
         });
     }
 
-    public void a() {
+    public void destroy() {
     }
 
-    public void c() {
+    public void pause() {
     }
 
-    public void d() {
+    public void resume() {
     }
 }

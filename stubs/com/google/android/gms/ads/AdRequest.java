@@ -1,5 +1,5 @@
 // Stand-in for the ad service: an ad request carrying the network extras it was built with.
-package j2;
+package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
@@ -16,12 +16,12 @@ public class AdRequest {
     public static class Builder {
         private final Map<Class<?>, Bundle> extras = new HashMap<>();
 
-        public Builder b(Class<?> adapter, Bundle networkExtras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle networkExtras) {
             extras.put(adapter, networkExtras);
             return this;
         }
 
-        public AdRequest c() {
+        public AdRequest build() {
             return new AdRequest(new HashMap<>(extras));
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the ad service: the error an ad load reports.
-package j2;
+package com.google.android.gms.ads;
 
 public class LoadAdError {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the ad service: the error showing a full-screen ad reports.
-package j2;
+package com.google.android.gms.ads;
 
 public class AdError {
 }
