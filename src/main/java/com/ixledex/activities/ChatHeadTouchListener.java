@@ -21,8 +21,8 @@ class ChatHeadTouchListener implements View.OnTouchListener {
     Handler longPressHandler;
     boolean longPressActive = false;
     boolean inRemoveZone = false;
-    int chatHeadWidth = 0;
-    int chatHeadHeight = 0;
+    int removeIconWidth = 0;
+    int removeIconHeight = 0;
     final HelperSQL helper;
 
     ChatHeadTouchListener(HelperSQL helper) {
@@ -32,7 +32,7 @@ class ChatHeadTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent motionEvent) {
+    public boolean onTouch(View view, MotionEvent motionEvent) {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) helper.chatHeadLayout.getLayoutParams();
         int touchedX;
         int touchedY;
@@ -46,9 +46,9 @@ class ChatHeadTouchListener implements View.OnTouchListener {
                 // Shows the remove zone after 600 ms unless ACTION_UP cancels it first.
                 longPressHandler.postDelayed(longPressRunnable, 600);
                 // The remove-zone icon's current size is kept as the baseline it returns to after
-                // being enlarged. Despite the field names, it is not the chat head's size.
-                chatHeadWidth = helper.removeZoneImage.getLayoutParams().width;
-                chatHeadHeight = helper.removeZoneImage.getLayoutParams().height;
+                // being enlarged.
+                removeIconWidth = helper.removeZoneImage.getLayoutParams().width;
+                removeIconHeight = helper.removeZoneImage.getLayoutParams().height;
                 helper.touchDownRawX = touchedX;
                 helper.touchDownRawY = touchedY;
                 helper.chatHeadStartX = params.x;
@@ -62,8 +62,8 @@ class ChatHeadTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 longPressActive = false;
                 helper.removeZoneLayout.setVisibility(View.GONE);
-                helper.removeZoneImage.getLayoutParams().height = chatHeadHeight;
-                helper.removeZoneImage.getLayoutParams().width = chatHeadWidth;
+                helper.removeZoneImage.getLayoutParams().height = removeIconHeight;
+                helper.removeZoneImage.getLayoutParams().width = removeIconWidth;
                 longPressHandler.removeCallbacks(longPressRunnable);
                 // Dropped on the remove zone: stopService leads to onDestroy, which removes all
                 // windows.
@@ -73,7 +73,7 @@ class ChatHeadTouchListener implements View.OnTouchListener {
                     HelperSQL.running = false;
                     try {
                         helper.stopService(new Intent(helper, HelperSQL.class));
-                        if (Build.VERSION.SDK_INT >= 26) helper.stopForeground(true);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) helper.stopForeground(true);
                     } catch (Exception ignored) {}
                     inRemoveZone = false;
                     return true;
@@ -96,8 +96,7 @@ class ChatHeadTouchListener implements View.OnTouchListener {
 
                             // The tap uses the head's window position; the placement and docking
                             // below still run after the tap.
-                            helper.handleTap(((WindowManager.LayoutParams) helper.chatHeadLayout.getLayoutParams()).x,
-                                    ((WindowManager.LayoutParams) helper.chatHeadLayout.getLayoutParams()).y);
+                            helper.handleTap(params.x, params.y);
                         }
                     }
 
@@ -135,18 +134,18 @@ class ChatHeadTouchListener implements View.OnTouchListener {
                     // Hit box: the finger is within 1.5 times the baseline width of the horizontal
                     // center, and within 1.5 times the baseline height of the bottom. With a 150
                     // px baseline on a 1080 px screen, that is x from 315 to 765.
-                    if (touchedX >= helper.screenSize.x / 2 - (int) (chatHeadWidth * 1.5)
-                            && touchedX <= helper.screenSize.x / 2 + (int) (chatHeadWidth * 1.5)
-                            && touchedY >= helper.screenSize.y - (int) (chatHeadHeight * 1.5)) {
+                    if (touchedX >= helper.screenSize.x / 2 - (int) (removeIconWidth * 1.5)
+                            && touchedX <= helper.screenSize.x / 2 + (int) (removeIconWidth * 1.5)
+                            && touchedY >= helper.screenSize.y - (int) (removeIconHeight * 1.5)) {
 
                         inRemoveZone = true;
-                        int x = (int) ((helper.screenSize.x - (chatHeadHeight * 1.5)) / 2);
-                        int y = (int) (helper.screenSize.y - (chatHeadWidth * 1.5 + helper.getBottomMarginPx()));
+                        int x = (int) ((helper.screenSize.x - (removeIconHeight * 1.5)) / 2);
+                        int y = (int) (helper.screenSize.y - (removeIconWidth * 1.5 + helper.getBottomMarginPx()));
                         // Enlarge only once: later MOVE events find the size already changed and
                         // skip this block.
-                        if (helper.removeZoneImage.getLayoutParams().height == chatHeadHeight) {
-                            helper.removeZoneImage.getLayoutParams().height = (int) (chatHeadHeight * 1.5);
-                            helper.removeZoneImage.getLayoutParams().width = (int) (chatHeadWidth * 1.5);
+                        if (helper.removeZoneImage.getLayoutParams().height == removeIconHeight) {
+                            helper.removeZoneImage.getLayoutParams().height = (int) (removeIconHeight * 1.5);
+                            helper.removeZoneImage.getLayoutParams().width = (int) (removeIconWidth * 1.5);
                             WindowManager.LayoutParams paramsT = (WindowManager.LayoutParams) helper.removeZoneLayout.getLayoutParams();
                             paramsT.x = x;
                             paramsT.y = y;
@@ -163,8 +162,8 @@ class ChatHeadTouchListener implements View.OnTouchListener {
                         return true;
                     } else {
                         inRemoveZone = false;
-                        helper.removeZoneImage.getLayoutParams().height = chatHeadHeight;
-                        helper.removeZoneImage.getLayoutParams().width = chatHeadWidth;
+                        helper.removeZoneImage.getLayoutParams().height = removeIconHeight;
+                        helper.removeZoneImage.getLayoutParams().width = removeIconWidth;
                         WindowManager.LayoutParams paramsT = (WindowManager.LayoutParams) helper.removeZoneLayout.getLayoutParams();
                         int x = (helper.screenSize.x - helper.removeZoneLayout.getWidth()) / 2;
                         int y = helper.screenSize.y - (helper.removeZoneLayout.getHeight() + helper.getBottomMarginPx());

@@ -96,8 +96,8 @@ public class HelperSQL extends Service implements View.OnClickListener {
     private int icon1Y;
     private int icon2X;
     private int icon3X;
+    private int icon2Y;
     private int icon3Y;
-    private int icon3Y2;
     private int icon4X;
     private int icon4Y;
     /**
@@ -132,7 +132,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
         super.onCreate();
         // The shortcut panel broadcasts "closeHoGya" when it closes, which restarts the hide timer.
         IntentFilter filter = new IntentFilter("closeHoGya");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resetTimerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(resetTimerReceiver, filter);
@@ -171,12 +171,12 @@ public class HelperSQL extends Service implements View.OnClickListener {
     private void setupViews() {
         // API 26+ allows only TYPE_APPLICATION_OVERLAY for windows drawn over other apps; earlier
         // versions use TYPE_PHONE.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        int actualY, r;
+        int displayHeight, activeSize;
         LayoutInflater layoutInflater;
         WindowManager.LayoutParams chatHeadParams, removeZoneParams, overlayViewParams;
 
@@ -193,7 +193,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
                 powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             }
             if (wakeLock == null) {
-                wakeLock = this.powerManager.newWakeLock(1, TAG);
+                wakeLock = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             }
 
             // A timed acquire releases itself after 2 s, so this path needs no matching release.
@@ -234,17 +234,17 @@ public class HelperSQL extends Service implements View.OnClickListener {
 
         // Added hidden. ShowRemoveZoneTask makes it visible after a long press.
         removeZoneLayout.setVisibility(View.GONE);
-        removeZoneImage = (ImageView) removeZoneLayout.findViewById(R.id.remove_img);
+        removeZoneImage = removeZoneLayout.findViewById(R.id.remove_img);
         windowManager.addView(removeZoneLayout, removeZoneParams);
 
         //chat head
         chatHeadLayout = (RelativeLayout) layoutInflater.inflate(R.layout.gubbara, null);
-        chatHeadImage = (ImageView) chatHeadLayout.findViewById(R.id.chathead_img);
+        chatHeadImage = chatHeadLayout.findViewById(R.id.chathead_img);
         // Active head size is 45 dp; the hide timer shrinks it to the size set in Settings
         // (40 dp by default).
         idleSize = PrefsHelper.getPrefs(this).getInt(PrefKeys.bubbleSize, (int) PrefKeys.dpToPx(40, getApplicationContext()));
-        r = (int) PrefKeys.dpToPx(45, getApplicationContext());
-        RelativeLayout.LayoutParams chatParams = new RelativeLayout.LayoutParams(r, r);
+        activeSize = (int) PrefKeys.dpToPx(45, getApplicationContext());
+        RelativeLayout.LayoutParams chatParams = new RelativeLayout.LayoutParams(activeSize, activeSize);
         chatHeadImage.setLayoutParams(chatParams);
         chatHeadImage.invalidate();
 
@@ -259,13 +259,13 @@ public class HelperSQL extends Service implements View.OnClickListener {
                 PixelFormat.TRANSLUCENT
         );
 
-        actualY = windowManager.getDefaultDisplay().getHeight();
+        displayHeight = windowManager.getDefaultDisplay().getHeight();
 
         // Position: prefer last saved coords
         chatHeadParams.gravity = Gravity.TOP | Gravity.LEFT;
         int initialX = PrefsHelper.getPrefs(this).getInt(PrefKeys.xAxis, 0);
         // Without a saved Y the head starts 60 px above the vertical middle of the display.
-        int initialY = PrefsHelper.getPrefs(this).getInt(PrefKeys.yAxis, (actualY / 2) - 60);
+        int initialY = PrefsHelper.getPrefs(this).getInt(PrefKeys.yAxis, (displayHeight / 2) - 60);
         chatHeadParams.x = initialX;
         chatHeadParams.y = initialY;
 
@@ -293,7 +293,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
         fadeOutOverlay();
 
         // For Android 8+ start as foreground with a notification
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotice();
         }
 
@@ -314,7 +314,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
 
         Intent notificationIntent = new Intent(this, MainMenu.class);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = getDrawable(R.drawable.notification_icon);
             // The cast needs notification_icon to be a bitmap resource; a vector or other drawable
             // type would throw ClassCastException.
@@ -403,10 +403,10 @@ public class HelperSQL extends Service implements View.OnClickListener {
      * startActivity(null) then throws, and that lands in the toast below together with other
      * launch failures.
      */
-    private void launchApp(String pn) {
+    private void launchApp(String packageName) {
         Intent it;
         try {
-            it = getPackageManager().getLaunchIntentForPackage(pn);
+            it = getPackageManager().getLaunchIntentForPackage(packageName);
             startActivity(it);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "App launch failed. Update selection.", Toast.LENGTH_SHORT).show();
@@ -543,13 +543,13 @@ public class HelperSQL extends Service implements View.OnClickListener {
      */
     private void collapseIcons() {
         idle = false;
-        int xx = ((WindowManager.LayoutParams) chatHeadLayout.getLayoutParams()).x;
-        int yy = ((WindowManager.LayoutParams) chatHeadLayout.getLayoutParams()).y;
-        if (appIcon0 != null) animateViewMove(appIcon0, icon0X, xx, icon0Y, yy);
-        if (appIcon1 != null) animateViewMove(appIcon1, icon1X, xx, icon1Y, yy);
-        if (appIcon2 != null) animateViewMove(appIcon2, icon2X, xx, icon3Y, yy);
-        if (appIcon3 != null) animateViewMove(appIcon3, icon3X, xx, icon3Y2, yy);
-        if (appIcon4 != null) animateViewMove(appIcon4, icon4X, xx, icon4Y, yy);
+        int headX = ((WindowManager.LayoutParams) chatHeadLayout.getLayoutParams()).x;
+        int headY = ((WindowManager.LayoutParams) chatHeadLayout.getLayoutParams()).y;
+        if (appIcon0 != null) animateViewMove(appIcon0, icon0X, headX, icon0Y, headY);
+        if (appIcon1 != null) animateViewMove(appIcon1, icon1X, headX, icon1Y, headY);
+        if (appIcon2 != null) animateViewMove(appIcon2, icon2X, headX, icon2Y, headY);
+        if (appIcon3 != null) animateViewMove(appIcon3, icon3X, headX, icon3Y, headY);
+        if (appIcon4 != null) animateViewMove(appIcon4, icon4X, headX, icon4Y, headY);
 
         // 150 ms is longer than the 100 ms slide, so the windows are removed only after they reach
         // the head.
@@ -725,7 +725,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon0X = x + (int) PrefKeys.dpToPx(35, getApplicationContext());
             icon0Y = y - (int) PrefKeys.dpToPx(160, getApplicationContext());
             appIcon0 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            ImageView iconImage = (ImageView) appIcon0.findViewById(R.id.appIconImageView);
+            ImageView iconImage = appIcon0.findViewById(R.id.appIconImageView);
             // The tag is set only when the package's icon loads. For an uninstalled package the
             // lookup throws and the tag stays null, which onClick reports as uninstalled.
             try {
@@ -751,7 +751,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon1X = x + (int) PrefKeys.dpToPx(75, getApplicationContext());
             icon1Y = y - (int) PrefKeys.dpToPx(135, getApplicationContext());
             appIcon1 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon1.findViewById(R.id.appIconImageView);
+            iconImage = appIcon1.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(1).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -766,7 +766,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon1, params);
 
             appIcon2 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon2.findViewById(R.id.appIconImageView);
+            iconImage = appIcon2.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(2).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -781,15 +781,15 @@ public class HelperSQL extends Service implements View.OnClickListener {
             params.x = x;
             params.y = y;
             icon2X = x + (int) PrefKeys.dpToPx(110, getApplicationContext());
-            icon3Y = y - (int) PrefKeys.dpToPx(103, getApplicationContext());
+            icon2Y = y - (int) PrefKeys.dpToPx(103, getApplicationContext());
             windowManager.addView(appIcon2, params);
 
             params.x = x;
             params.y = y;
             icon3X = x + (int) PrefKeys.dpToPx(138, getApplicationContext());
-            icon3Y2 = y - (int) PrefKeys.dpToPx(63, getApplicationContext());
+            icon3Y = y - (int) PrefKeys.dpToPx(63, getApplicationContext());
             appIcon3 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon3.findViewById(R.id.appIconImageView);
+            iconImage = appIcon3.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(3).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -810,7 +810,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon4X = x + (int) PrefKeys.dpToPx(155, getApplicationContext());
             icon4Y = y - (int) PrefKeys.dpToPx(20, getApplicationContext());
             appIcon4 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon4.findViewById(R.id.appIconImageView);
+            iconImage = appIcon4.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(4).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -826,10 +826,10 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon4, params);
 
             animateViewPosition(appIcon0, x, icon0X, y, icon0Y);
-            animateViewPosition(appIcon1, x, (int) icon1X, y, (int) icon1Y);
-            animateViewPosition(appIcon2, x, icon2X, y, (int) icon3Y);
-            animateViewPosition(appIcon3, x, icon3X, y, (int) icon3Y2);
-            animateViewPosition(appIcon4, x, icon4X, y, (int) icon4Y);
+            animateViewPosition(appIcon1, x, icon1X, y, icon1Y);
+            animateViewPosition(appIcon2, x, icon2X, y, icon2Y);
+            animateViewPosition(appIcon3, x, icon3X, y, icon3Y);
+            animateViewPosition(appIcon4, x, icon4X, y, icon4Y);
 
             iconsShown = true;
             // 150 ms outlasts the 100 ms position animations, so idle comes back only after the
@@ -882,7 +882,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon0X = x - (int) PrefKeys.dpToPx(35, getApplicationContext());
             icon0Y = y - (int) PrefKeys.dpToPx(160, getApplicationContext());
             appIcon0 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            ImageView iconImage = (ImageView) appIcon0.findViewById(R.id.appIconImageView);
+            ImageView iconImage = appIcon0.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(0).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -904,7 +904,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon1X = x - (int) PrefKeys.dpToPx(75, getApplicationContext());
             icon1Y = y - (int) PrefKeys.dpToPx(135, getApplicationContext());
             appIcon1 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon1.findViewById(R.id.appIconImageView);
+            iconImage = appIcon1.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(1).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -919,7 +919,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon1, params);
 
             appIcon2 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon2.findViewById(R.id.appIconImageView);
+            iconImage = appIcon2.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(2).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -935,16 +935,16 @@ public class HelperSQL extends Service implements View.OnClickListener {
             params.y = y;
 
             icon2X = x - (int) PrefKeys.dpToPx(110, getApplicationContext());
-            icon3Y = y - (int) PrefKeys.dpToPx(103, getApplicationContext());
+            icon2Y = y - (int) PrefKeys.dpToPx(103, getApplicationContext());
             windowManager.addView(appIcon2, params);
 
             params.x = x;
             params.y = y;
 
             icon3X = x - (int) PrefKeys.dpToPx(138, getApplicationContext());
-            icon3Y2 = y - (int) PrefKeys.dpToPx(63, getApplicationContext());
+            icon3Y = y - (int) PrefKeys.dpToPx(63, getApplicationContext());
             appIcon3 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon3.findViewById(R.id.appIconImageView);
+            iconImage = appIcon3.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(3).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -965,7 +965,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon4X = x - (int) PrefKeys.dpToPx(155, getApplicationContext());
             icon4Y = y - (int) PrefKeys.dpToPx(20, getApplicationContext());
             appIcon4 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon4.findViewById(R.id.appIconImageView);
+            iconImage = appIcon4.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(4).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -981,10 +981,10 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon4, params);
 
             animateViewPosition(appIcon0, x, icon0X, y, icon0Y);
-            animateViewPosition(appIcon1, x, (int) icon1X, y, (int) icon1Y);
-            animateViewPosition(appIcon2, x, icon2X, y, (int) icon3Y);
-            animateViewPosition(appIcon3, x, icon3X, y, (int) icon3Y2);
-            animateViewPosition(appIcon4, x, icon4X, y, (int) icon4Y);
+            animateViewPosition(appIcon1, x, icon1X, y, icon1Y);
+            animateViewPosition(appIcon2, x, icon2X, y, icon2Y);
+            animateViewPosition(appIcon3, x, icon3X, y, icon3Y);
+            animateViewPosition(appIcon4, x, icon4X, y, icon4Y);
 
             iconsShown = true;
             new CountDownTimer(150, 100) {
@@ -1035,7 +1035,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon0X = x + (int) PrefKeys.dpToPx(35, getApplicationContext());
             icon0Y = y - (int) PrefKeys.dpToPx(82, getApplicationContext());
             appIcon0 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            ImageView iconImage = (ImageView) appIcon0.findViewById(R.id.appIconImageView);
+            ImageView iconImage = appIcon0.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(0).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1057,7 +1057,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon1X = x + (int) PrefKeys.dpToPx(85, getApplicationContext());
             icon1Y = y - (int) PrefKeys.dpToPx(50, getApplicationContext());
             appIcon1 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon1.findViewById(R.id.appIconImageView);
+            iconImage = appIcon1.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(1).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1072,7 +1072,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon1, params);
 
             appIcon2 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon2.findViewById(R.id.appIconImageView);
+            iconImage = appIcon2.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(2).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1088,17 +1088,17 @@ public class HelperSQL extends Service implements View.OnClickListener {
             params.y = y;
 
             icon2X = x + (int) PrefKeys.dpToPx(110, getApplicationContext());
-            // appIcon2 sits level with the head, so its Y target (kept in icon3Y) is y itself.
-            icon3Y = y;
+            // appIcon2 sits level with the head, so its Y target is y itself.
+            icon2Y = y;
             windowManager.addView(appIcon2, params);
 
             params.x = x;
             params.y = y;
 
             icon3X = x + (int) PrefKeys.dpToPx(85, getApplicationContext());
-            icon3Y2 = y + (int) PrefKeys.dpToPx(50, getApplicationContext());
+            icon3Y = y + (int) PrefKeys.dpToPx(50, getApplicationContext());
             appIcon3 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon3.findViewById(R.id.appIconImageView);
+            iconImage = appIcon3.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(3).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1119,7 +1119,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon4X = x + (int) PrefKeys.dpToPx(35, getApplicationContext());
             icon4Y = y + (int) PrefKeys.dpToPx(82, getApplicationContext());
             appIcon4 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon4.findViewById(R.id.appIconImageView);
+            iconImage = appIcon4.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(4).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1135,10 +1135,10 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon4, params);
 
             animateViewPosition(appIcon0, x, icon0X, y, icon0Y);
-            animateViewPosition(appIcon1, x, (int) icon1X, y, (int) icon1Y);
-            animateViewPosition(appIcon2, x, icon2X, y, (int) icon3Y);
-            animateViewPosition(appIcon3, x, icon3X, y, (int) icon3Y2);
-            animateViewPosition(appIcon4, x, icon4X, y, (int) icon4Y);
+            animateViewPosition(appIcon1, x, icon1X, y, icon1Y);
+            animateViewPosition(appIcon2, x, icon2X, y, icon2Y);
+            animateViewPosition(appIcon3, x, icon3X, y, icon3Y);
+            animateViewPosition(appIcon4, x, icon4X, y, icon4Y);
 
             iconsShown = true;
             new CountDownTimer(150, 100) {
@@ -1189,7 +1189,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon0X = x - (int) PrefKeys.dpToPx(35, getApplicationContext());
             icon0Y = y - (int) PrefKeys.dpToPx(82, getApplicationContext());
             appIcon0 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            ImageView iconImage = (ImageView) appIcon0.findViewById(R.id.appIconImageView);
+            ImageView iconImage = appIcon0.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(0).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1211,7 +1211,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon1X = x - (int) PrefKeys.dpToPx(85, getApplicationContext());
             icon1Y = y - (int) PrefKeys.dpToPx(50, getApplicationContext());
             appIcon1 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon1.findViewById(R.id.appIconImageView);
+            iconImage = appIcon1.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(1).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1226,7 +1226,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon1, params);
 
             appIcon2 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon2.findViewById(R.id.appIconImageView);
+            iconImage = appIcon2.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(2).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1242,16 +1242,16 @@ public class HelperSQL extends Service implements View.OnClickListener {
             params.y = y;
 
             icon2X = x - (int) PrefKeys.dpToPx(110, getApplicationContext());
-            icon3Y = y;
+            icon2Y = y;
             windowManager.addView(appIcon2, params);
 
             params.x = x;
             params.y = y;
 
             icon3X = x - (int) PrefKeys.dpToPx(85, getApplicationContext());
-            icon3Y2 = y + (int) PrefKeys.dpToPx(50, getApplicationContext());
+            icon3Y = y + (int) PrefKeys.dpToPx(50, getApplicationContext());
             appIcon3 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon3.findViewById(R.id.appIconImageView);
+            iconImage = appIcon3.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(3).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1272,7 +1272,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon4X = x - (int) PrefKeys.dpToPx(35, getApplicationContext());
             icon4Y = y + (int) PrefKeys.dpToPx(82, getApplicationContext());
             appIcon4 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon4.findViewById(R.id.appIconImageView);
+            iconImage = appIcon4.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(4).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1288,10 +1288,10 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon4, params);
 
             animateViewPosition(appIcon0, x, icon0X, y, icon0Y);
-            animateViewPosition(appIcon1, x, (int) icon1X, y, (int) icon1Y);
-            animateViewPosition(appIcon2, x, icon2X, y, (int) icon3Y);
-            animateViewPosition(appIcon3, x, icon3X, y, (int) icon3Y2);
-            animateViewPosition(appIcon4, x, icon4X, y, (int) icon4Y);
+            animateViewPosition(appIcon1, x, icon1X, y, icon1Y);
+            animateViewPosition(appIcon2, x, icon2X, y, icon2Y);
+            animateViewPosition(appIcon3, x, icon3X, y, icon3Y);
+            animateViewPosition(appIcon4, x, icon4X, y, icon4Y);
 
             iconsShown = true;
             new CountDownTimer(150, 100) {
@@ -1342,7 +1342,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon0X = x + (int) PrefKeys.dpToPx(155, getApplicationContext());
             icon0Y = y + (int) PrefKeys.dpToPx(25, getApplicationContext());
             appIcon0 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            ImageView iconImage = (ImageView) appIcon0.findViewById(R.id.appIconImageView);
+            ImageView iconImage = appIcon0.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(0).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1364,7 +1364,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon1X = x + (int) PrefKeys.dpToPx(140, getApplicationContext());
             icon1Y = y + (int) PrefKeys.dpToPx(75, getApplicationContext());
             appIcon1 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon1.findViewById(R.id.appIconImageView);
+            iconImage = appIcon1.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(1).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1379,7 +1379,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon1, params);
 
             appIcon2 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon2.findViewById(R.id.appIconImageView);
+            iconImage = appIcon2.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(2).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1395,16 +1395,16 @@ public class HelperSQL extends Service implements View.OnClickListener {
             params.y = y;
 
             icon2X = x + (int) PrefKeys.dpToPx(116, getApplicationContext());
-            icon3Y = y + (int) PrefKeys.dpToPx(118, getApplicationContext());
+            icon2Y = y + (int) PrefKeys.dpToPx(118, getApplicationContext());
             windowManager.addView(appIcon2, params);
 
             params.x = x;
             params.y = y;
 
             icon3X = x + (int) PrefKeys.dpToPx(85, getApplicationContext());
-            icon3Y2 = y + (int) PrefKeys.dpToPx(155, getApplicationContext());
+            icon3Y = y + (int) PrefKeys.dpToPx(155, getApplicationContext());
             appIcon3 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon3.findViewById(R.id.appIconImageView);
+            iconImage = appIcon3.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(3).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1425,7 +1425,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon4X = x + (int) PrefKeys.dpToPx(40, getApplicationContext());
             icon4Y = y + (int) PrefKeys.dpToPx(180, getApplicationContext());
             appIcon4 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon4.findViewById(R.id.appIconImageView);
+            iconImage = appIcon4.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(4).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1441,10 +1441,10 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon4, params);
 
             animateViewPosition(appIcon0, x, icon0X, y, icon0Y);
-            animateViewPosition(appIcon1, x, (int) icon1X, y, (int) icon1Y);
-            animateViewPosition(appIcon2, x, icon2X, y, (int) icon3Y);
-            animateViewPosition(appIcon3, x, icon3X, y, (int) icon3Y2);
-            animateViewPosition(appIcon4, x, icon4X, y, (int) icon4Y);
+            animateViewPosition(appIcon1, x, icon1X, y, icon1Y);
+            animateViewPosition(appIcon2, x, icon2X, y, icon2Y);
+            animateViewPosition(appIcon3, x, icon3X, y, icon3Y);
+            animateViewPosition(appIcon4, x, icon4X, y, icon4Y);
 
             iconsShown = true;
             new CountDownTimer(150, 100) {
@@ -1495,7 +1495,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon0X = x - (int) PrefKeys.dpToPx(150, getApplicationContext());
             icon0Y = y + (int) PrefKeys.dpToPx(25, getApplicationContext());
             appIcon0 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            ImageView iconImage = (ImageView) appIcon0.findViewById(R.id.appIconImageView);
+            ImageView iconImage = appIcon0.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(0).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1516,7 +1516,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon1X = x - (int) PrefKeys.dpToPx(140, getApplicationContext());
             icon1Y = y + (int) PrefKeys.dpToPx(75, getApplicationContext());
             appIcon1 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon1.findViewById(R.id.appIconImageView);
+            iconImage = appIcon1.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(1).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1531,7 +1531,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon1, params);
 
             appIcon2 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon2.findViewById(R.id.appIconImageView);
+            iconImage = appIcon2.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(2).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1546,16 +1546,16 @@ public class HelperSQL extends Service implements View.OnClickListener {
             params.x = x;
 
             icon2X = x - (int) PrefKeys.dpToPx(116, getApplicationContext());
-            icon3Y = y + (int) PrefKeys.dpToPx(118, getApplicationContext());
+            icon2Y = y + (int) PrefKeys.dpToPx(118, getApplicationContext());
             windowManager.addView(appIcon2, params);
 
             params.x = x;
             params.y = y;
 
             icon3X = x - (int) PrefKeys.dpToPx(85, getApplicationContext());
-            icon3Y2 = y + (int) PrefKeys.dpToPx(155, getApplicationContext());
+            icon3Y = y + (int) PrefKeys.dpToPx(155, getApplicationContext());
             appIcon3 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon3.findViewById(R.id.appIconImageView);
+            iconImage = appIcon3.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(3).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1576,7 +1576,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
             icon4X = x - (int) PrefKeys.dpToPx(40, getApplicationContext());
             icon4Y = y + (int) PrefKeys.dpToPx(180, getApplicationContext());
             appIcon4 = (RelativeLayout) View.inflate(getApplicationContext(), R.layout.custom_icon_view, null);
-            iconImage = (ImageView) appIcon4.findViewById(R.id.appIconImageView);
+            iconImage = appIcon4.findViewById(R.id.appIconImageView);
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(selectedApps.get(4).getPackageName());
                 icon.setBounds(0, 0, r, r);
@@ -1592,10 +1592,10 @@ public class HelperSQL extends Service implements View.OnClickListener {
             windowManager.addView(appIcon4, params);
 
             animateViewPosition(appIcon0, x, icon0X, y, icon0Y);
-            animateViewPosition(appIcon1, x, (int) icon1X, y, (int) icon1Y);
-            animateViewPosition(appIcon2, x, icon2X, y, (int) icon3Y);
-            animateViewPosition(appIcon3, x, icon3X, y, (int) icon3Y2);
-            animateViewPosition(appIcon4, x, icon4X, y, (int) icon4Y);
+            animateViewPosition(appIcon1, x, icon1X, y, icon1Y);
+            animateViewPosition(appIcon2, x, icon2X, y, icon2Y);
+            animateViewPosition(appIcon3, x, icon3X, y, icon3Y);
+            animateViewPosition(appIcon4, x, icon4X, y, icon4Y);
 
             iconsShown = true;
             new CountDownTimer(150, 100) {
@@ -1630,22 +1630,21 @@ public class HelperSQL extends Service implements View.OnClickListener {
             public void onFinish() {
                 // Shrinks the head from the 45 dp used while active to the idle size set in
                 // Settings and pushes half of it off the docked edge. handleTap restores 45 dp.
-                int h = idleSize;
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(h, h);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(idleSize, idleSize);
                 chatHeadImage.setLayoutParams(params);
                 chatHeadImage.invalidate();
 
                 if (dockSide.equals("left")) {
-                    WindowManager.LayoutParams params2 = (WindowManager.LayoutParams) chatHeadLayout.getLayoutParams();
-                    params2.x = -(h / 2);
-                    windowManager.updateViewLayout(chatHeadLayout, params2);
+                    WindowManager.LayoutParams headParams = (WindowManager.LayoutParams) chatHeadLayout.getLayoutParams();
+                    headParams.x = -(idleSize / 2);
+                    windowManager.updateViewLayout(chatHeadLayout, headParams);
                 } else {
-                    WindowManager.LayoutParams params2 = (WindowManager.LayoutParams) chatHeadLayout.getLayoutParams();
-                    // Equivalent to screenSize.x - h/2. With h = 120 px on a 1080 px screen, x =
-                    // 1020. Here the new size h is used rather than the laid-out width, which has
+                    WindowManager.LayoutParams headParams = (WindowManager.LayoutParams) chatHeadLayout.getLayoutParams();
+                    // Equivalent to screenSize.x - idleSize/2. With 120 px on a 1080 px screen, x =
+                    // 1020. Here the new size is used rather than the laid-out width, which has
                     // not updated yet.
-                    params2.x = screenSize.x + (h / 2) - h;
-                    windowManager.updateViewLayout(chatHeadLayout, params2);
+                    headParams.x = screenSize.x + (idleSize / 2) - idleSize;
+                    windowManager.updateViewLayout(chatHeadLayout, headParams);
                 }
                 // Idle opacity comes from preferences and defaults to 0.5. handleTap and
                 // centerRemoveZone set it back to 1.
@@ -1714,16 +1713,15 @@ public class HelperSQL extends Service implements View.OnClickListener {
      * taps only once invisible.
      */
     private void fadeOutOverlay() {
-        int hT = 300;
-        overlayImage.animate().alpha(0f).setDuration(hT);
+        int fadeMillis = 300;
+        overlayImage.animate().alpha(0f).setDuration(fadeMillis);
         // Handler() binds to the calling thread's Looper. Every caller here runs on the main
         // thread.
-        Handler h = new Handler();
-        h.postDelayed(new Runnable(){
+        new Handler().postDelayed(new Runnable(){
             public void run(){
                 overlayImage.setVisibility(View.GONE);
             }
-        }, hT);
+        }, fadeMillis);
     }
 
     /**
@@ -1731,7 +1729,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
      * there.
      */
     private int notificationIconRes() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return R.drawable.notification_icon_white;
         }
 
@@ -1744,11 +1742,11 @@ public class HelperSQL extends Service implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        Object x = v.getTag();
-        if (x == null) {
+        Object tag = v.getTag();
+        if (tag == null) {
             Toast.makeText(getApplicationContext(), "App is uninstalled. Update selection.", Toast.LENGTH_SHORT).show();
         } else {
-            launchApp(x.toString());
+            launchApp(tag.toString());
         }
 
         collapseIcons();
@@ -1767,7 +1765,6 @@ public class HelperSQL extends Service implements View.OnClickListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int halfX;
         windowManager.getDefaultDisplay().getSize(screenSize);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) chatHeadLayout.getLayoutParams();
         switch (newConfig.orientation) {
@@ -1783,15 +1780,13 @@ public class HelperSQL extends Service implements View.OnClickListener {
                 // Passing the full width to snapToEdge always lands on the right edge, because it
                 // exceeds half the width.
                 if (params.x != 0 && params.x < screenSize.x) {
-                    halfX = screenSize.x;
-                    snapToEdge(halfX);
+                    snapToEdge(screenSize.x);
                 }
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
                 // In portrait, a head left beyond the new, narrower width is docked right.
                 if (params.x > screenSize.x) {
-                    halfX = screenSize.x;
-                    snapToEdge(halfX);
+                    snapToEdge(screenSize.x);
                 }
                 break;
             case Configuration.ORIENTATION_SQUARE:
@@ -1847,7 +1842,7 @@ public class HelperSQL extends Service implements View.OnClickListener {
         if (overlayImage != null) windowManager.removeView(overlayImage);
         if (hideTimer != null) hideTimer.cancel();
         removeAppIcons();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try { stopForeground(true); } catch (Exception ignored) {}
         }
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
