@@ -103,24 +103,24 @@ public class AppsListActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void setupViews() {
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbarAppsList);
-        tb.setContentInsetsAbsolute(0, 0);
-        setSupportActionBar(tb);
-        tb.findViewById(R.id.appsListBackBtn).setOnClickListener(new View.OnClickListener() {
+        Toolbar toolbar = findViewById(R.id.toolbarAppsList);
+        toolbar.setContentInsetsAbsolute(0, 0);
+        setSupportActionBar(toolbar);
+        toolbar.findViewById(R.id.appsListBackBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        appsListView = (ListView) findViewById(R.id.appsListView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        switchAppsTextView = (TextView) findViewById(R.id.switchAppsTextView);
-        searchInput = (EditText) findViewById(R.id.searchInput);
-        closeIcon = (ImageView) findViewById(R.id.closeIcon);
+        appsListView = findViewById(R.id.appsListView);
+        progressBar = findViewById(R.id.progressBar);
+        switchAppsTextView = findViewById(R.id.switchAppsTextView);
+        searchInput = findViewById(R.id.searchInput);
+        closeIcon = findViewById(R.id.closeIcon);
         adsLayout = findViewById(R.id.adsLayout);
         switchAppsTextView.setOnClickListener(v->toggleSystemApps(v));
-        nothingFoundTextView = (TextView) findViewById(R.id.nothingFoundTextView);
-        dynamicAppsLayout = (LinearLayout) findViewById(R.id.dynamicAppsLayout);
+        nothingFoundTextView = findViewById(R.id.nothingFoundTextView);
+        dynamicAppsLayout = findViewById(R.id.dynamicAppsLayout);
         appsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -227,11 +227,11 @@ public class AppsListActivity extends AppCompatActivity implements View.OnClickL
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i1) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i1) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // An empty query restores the full list and leaves search mode.
                 if (TextUtils.isEmpty(charSequence.toString())) {
                     searching = false;
@@ -368,7 +368,7 @@ public class AppsListActivity extends AppCompatActivity implements View.OnClickL
         public View getView(int i, View view, ViewGroup viewGroup) {
             View lview = View.inflate(AppsListActivity.this, R.layout.custom_app_row, null);
 
-            ImageView imageView = (ImageView) lview.findViewById(R.id.commonIconImageView);
+            ImageView imageView = lview.findViewById(R.id.commonIconImageView);
             TextView textView = lview.findViewById(R.id.commonTextView);
 
             Drawable appMainIcon = rows.get(i).icon;
@@ -494,20 +494,17 @@ public class AppsListActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    /**
-     * className holds versionName and count holds versionCode.
-     */
-    private ArrayList loadInstalledApps(boolean includeSysApps) {
-        ArrayList apps = new ArrayList();
-        List packs = getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
+    private ArrayList<AppEntry> loadInstalledApps(boolean includeSysApps) {
+        ArrayList<AppEntry> apps = new ArrayList<>();
+        List<PackageInfo> packs = getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
         for (int i = 0; i < packs.size(); i++) {
-            PackageInfo p = (PackageInfo) packs.get(i);
+            PackageInfo p = packs.get(i);
             if (!isSystemApp(p) || includeSysApps) {
                 AppEntry newInfo = new AppEntry();
                 newInfo.label = p.applicationInfo.loadLabel(getPackageManager()).toString();
                 newInfo.packageName = p.packageName;
-                newInfo.className = p.versionName;
-                newInfo.count = p.versionCode;
+                newInfo.versionName = p.versionName;
+                newInfo.versionCode = p.versionCode;
 
                 // The icon cache is keyed by package name and reused across loads. A miss stores
                 // either a 70x70 bitmap or the launcher fallback.

@@ -18,7 +18,7 @@ public class LicenseWebViewActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Licenses");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        webView = (WebView) findViewById(R.id.licenseWebView);
+        webView = findViewById(R.id.licenseWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Loads from the app's assets folder. JavaScript is enabled for this local page.
         webView.loadUrl("file:///android_asset/license.html");

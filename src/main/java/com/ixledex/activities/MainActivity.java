@@ -32,7 +32,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     /**
      * Holds ItemConfig rows. It is cleared and refilled from the database on every resume.
      */
-    private ArrayList appInfoList = new ArrayList();
+    private ArrayList<ItemConfig> appInfoList = new ArrayList<>();
 
     /**
      * Set in initViews. launchApp finishes the panel through this static field.
@@ -125,39 +125,39 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             // leaves only that slot untagged, and onClick then shows the
                             // uninstalled toast. Left and right copies get the same drawable and
                             // tag, so either dock side works.
-                            Drawable d = getPackageManager().getApplicationIcon(((ItemConfig)appInfoList.get(0)).getPackageName());
+                            Drawable d = getPackageManager().getApplicationIcon(appInfoList.get(0).getPackageName());
                             d.setBounds(0, 0, ICON_SIZE, ICON_SIZE);
                             firstIcon.setImageDrawable(d);
                             firstRightIcon.setImageDrawable(d);
 
-                            firstIcon.setTag(((ItemConfig)appInfoList.get(0)).getPackageName());
-                            firstRightIcon.setTag(((ItemConfig)appInfoList.get(0)).getPackageName());
+                            firstIcon.setTag(appInfoList.get(0).getPackageName());
+                            firstRightIcon.setTag(appInfoList.get(0).getPackageName());
 
                         } catch (Exception ignored) {
 
                         }
 
                         try {
-                            Drawable d = getPackageManager().getApplicationIcon(((ItemConfig)appInfoList.get(1)).getPackageName());
+                            Drawable d = getPackageManager().getApplicationIcon(appInfoList.get(1).getPackageName());
                             d.setBounds(0, 0, ICON_SIZE, ICON_SIZE);
                             thirdIcon.setImageDrawable(d);
                             thirdRightIcon.setImageDrawable(d);
 
-                            thirdIcon.setTag(((ItemConfig)appInfoList.get(1)).getPackageName());
-                            thirdRightIcon.setTag(((ItemConfig)appInfoList.get(1)).getPackageName());
+                            thirdIcon.setTag(appInfoList.get(1).getPackageName());
+                            thirdRightIcon.setTag(appInfoList.get(1).getPackageName());
 
                         } catch (Exception ignored) {
 
                         }
 
                         try {
-                            Drawable d = getPackageManager().getApplicationIcon(((ItemConfig)appInfoList.get(2)).getPackageName());
+                            Drawable d = getPackageManager().getApplicationIcon(appInfoList.get(2).getPackageName());
                             d.setBounds(0, 0, ICON_SIZE, ICON_SIZE);
                             fifthIcon.setImageDrawable(d);
                             fifthRightIcon.setImageDrawable(d);
 
-                            fifthIcon.setTag(((ItemConfig)appInfoList.get(2)).getPackageName());
-                            fifthRightIcon.setTag(((ItemConfig)appInfoList.get(2)).getPackageName());
+                            fifthIcon.setTag(appInfoList.get(2).getPackageName());
+                            fifthRightIcon.setTag(appInfoList.get(2).getPackageName());
 
                         }catch (Exception e) {
 
@@ -178,64 +178,64 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     ICON_SIZE = (int) PrefKeys.dpToPx(50, MainActivity.this);
 
                     try {
-                        Drawable d = getPackageManager().getApplicationIcon(((ItemConfig)appInfoList.get(0)).getPackageName());
+                        Drawable d = getPackageManager().getApplicationIcon(appInfoList.get(0).getPackageName());
                         d.setBounds(0, 0, ICON_SIZE, ICON_SIZE);
                         firstIcon.setImageDrawable(d);
                         firstRightIcon.setImageDrawable(d);
 
-                        firstIcon.setTag(((ItemConfig)appInfoList.get(0)).getPackageName());
-                        firstRightIcon.setTag(((ItemConfig)appInfoList.get(0)).getPackageName());
+                        firstIcon.setTag(appInfoList.get(0).getPackageName());
+                        firstRightIcon.setTag(appInfoList.get(0).getPackageName());
 
                     } catch (Exception ignored) {
 
                     }
 
                     try {
-                        Drawable d = getPackageManager().getApplicationIcon(((ItemConfig)appInfoList.get(1)).getPackageName());
+                        Drawable d = getPackageManager().getApplicationIcon(appInfoList.get(1).getPackageName());
                         d.setBounds(0, 0, ICON_SIZE, ICON_SIZE);
                         secondIcon.setImageDrawable(d);
                         secondRightIcon.setImageDrawable(d);
 
-                        secondIcon.setTag(((ItemConfig)appInfoList.get(1)).getPackageName());
-                        secondRightIcon.setTag(((ItemConfig)appInfoList.get(1)).getPackageName());
+                        secondIcon.setTag(appInfoList.get(1).getPackageName());
+                        secondRightIcon.setTag(appInfoList.get(1).getPackageName());
 
                     } catch (Exception ignored) {
 
                     }
 
                     try {
-                        Drawable d = getPackageManager().getApplicationIcon(((ItemConfig)appInfoList.get(2)).getPackageName());
+                        Drawable d = getPackageManager().getApplicationIcon(appInfoList.get(2).getPackageName());
                         d.setBounds(0, 0, ICON_SIZE, ICON_SIZE);
                         thirdIcon.setImageDrawable(d);
                         thirdRightIcon.setImageDrawable(d);
 
-                        thirdIcon.setTag(((ItemConfig)appInfoList.get(2)).getPackageName());
-                        thirdRightIcon.setTag(((ItemConfig)appInfoList.get(2)).getPackageName());
+                        thirdIcon.setTag(appInfoList.get(2).getPackageName());
+                        thirdRightIcon.setTag(appInfoList.get(2).getPackageName());
 
                     } catch (Exception ignored) {
 
                     }
 
                     try {
-                        Drawable d = getPackageManager().getApplicationIcon(((ItemConfig)appInfoList.get(3)).getPackageName());
+                        Drawable d = getPackageManager().getApplicationIcon(appInfoList.get(3).getPackageName());
                         d.setBounds(0, 0, ICON_SIZE, ICON_SIZE);
                         fourthIcon.setImageDrawable(d);
                         fourthRightIcon.setImageDrawable(d);
 
-                        fourthIcon.setTag(((ItemConfig)appInfoList.get(3)).getPackageName());
-                        fourthRightIcon.setTag(((ItemConfig)appInfoList.get(3)).getPackageName());
+                        fourthIcon.setTag(appInfoList.get(3).getPackageName());
+                        fourthRightIcon.setTag(appInfoList.get(3).getPackageName());
 
                     } catch (Exception ignored) {
 
                     }
 
-                    Drawable d = getPackageManager().getApplicationIcon(((ItemConfig)appInfoList.get(4)).getPackageName());
+                    Drawable d = getPackageManager().getApplicationIcon(appInfoList.get(4).getPackageName());
                     d.setBounds(0, 0, ICON_SIZE, ICON_SIZE);
                     fifthIcon.setImageDrawable(d);
                     fifthRightIcon.setImageDrawable(d);
 
-                    fifthIcon.setTag(((ItemConfig)appInfoList.get(4)).getPackageName());
-                    fifthRightIcon.setTag(((ItemConfig)appInfoList.get(4)).getPackageName());
+                    fifthIcon.setTag(appInfoList.get(4).getPackageName());
+                    fifthRightIcon.setTag(appInfoList.get(4).getPackageName());
 
                 } catch (Exception e) {
 
@@ -263,50 +263,50 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Published before the views are bound, so launchApp can finish this instance later.
         instance = this;
 
-        firstIcon = (ImageView) findViewById(R.id.firstIcon);
+        firstIcon = findViewById(R.id.firstIcon);
         firstIcon.setOnClickListener(this);
 
-        secondIcon = (ImageView) findViewById(R.id.secondIcon);
+        secondIcon = findViewById(R.id.secondIcon);
         secondIcon.setOnClickListener(this);
 
-        thirdIcon = (ImageView) findViewById(R.id.thirdIcon);
+        thirdIcon = findViewById(R.id.thirdIcon);
         thirdIcon.setOnClickListener(this);
 
-        fourthIcon = (ImageView) findViewById(R.id.fourthIcon);
+        fourthIcon = findViewById(R.id.fourthIcon);
         fourthIcon.setOnClickListener(this);
 
-        fifthIcon = (ImageView) findViewById(R.id.fifthIcon);
+        fifthIcon = findViewById(R.id.fifthIcon);
         fifthIcon.setOnClickListener(this);
 
-        firstRightIcon = (ImageView) findViewById(R.id.firstRightIcon);
+        firstRightIcon = findViewById(R.id.firstRightIcon);
         firstRightIcon.setOnClickListener(this);
 
-        secondRightIcon = (ImageView) findViewById(R.id.secondRightIcon);
+        secondRightIcon = findViewById(R.id.secondRightIcon);
         secondRightIcon.setOnClickListener(this);
 
-        thirdRightIcon = (ImageView) findViewById(R.id.thirdRightIcon);
+        thirdRightIcon = findViewById(R.id.thirdRightIcon);
         thirdRightIcon.setOnClickListener(this);
 
-        fourthRightIcon = (ImageView) findViewById(R.id.fourthRightIcon);
+        fourthRightIcon = findViewById(R.id.fourthRightIcon);
         fourthRightIcon.setOnClickListener(this);
 
-        fifthRightIcon = (ImageView) findViewById(R.id.fifthRightIcon);
+        fifthRightIcon = findViewById(R.id.fifthRightIcon);
         fifthRightIcon.setOnClickListener(this);
 
-        firstIconLayout = (RelativeLayout) findViewById(R.id.firstIconLayout);
-        firstRightIconLayout = (RelativeLayout) findViewById(R.id.firstRightIconLayout);
+        firstIconLayout = findViewById(R.id.firstIconLayout);
+        firstRightIconLayout = findViewById(R.id.firstRightIconLayout);
 
-        secondIconLayout = (RelativeLayout) findViewById(R.id.secondIconLayout);
-        secondRightIconLayout = (RelativeLayout) findViewById(R.id.secondRightIconLayout);
+        secondIconLayout = findViewById(R.id.secondIconLayout);
+        secondRightIconLayout = findViewById(R.id.secondRightIconLayout);
 
-        thirdIconLayout = (RelativeLayout) findViewById(R.id.thirdIconLayout);
-        thirdRightIconLayout = (RelativeLayout) findViewById(R.id.thirdRightIconLayout);
+        thirdIconLayout = findViewById(R.id.thirdIconLayout);
+        thirdRightIconLayout = findViewById(R.id.thirdRightIconLayout);
 
-        fourthIconLayout = (RelativeLayout) findViewById(R.id.fourthIconLayout);
-        fourthRightIconLayout = (RelativeLayout) findViewById(R.id.fourthRightIconLayout);
+        fourthIconLayout = findViewById(R.id.fourthIconLayout);
+        fourthRightIconLayout = findViewById(R.id.fourthRightIconLayout);
 
-        fifthIconLayout = (RelativeLayout) findViewById(R.id.fifthIconLayout);
-        fifthRightIconLayout = (RelativeLayout) findViewById(R.id.fifthRightIconLayout);
+        fifthIconLayout = findViewById(R.id.fifthIconLayout);
+        fifthRightIconLayout = findViewById(R.id.fifthRightIconLayout);
 
         View rootLayout = findViewById(R.id.rootLayout);
         // Tapping anywhere outside the icons closes the panel.
@@ -553,7 +553,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onPause();
         // The panel never outlives a pause. It clears its background to fully transparent,
         // broadcasts the action below, and finishes, so the next showing runs onCreate again.
-        findViewById(R.id.rootLayout).setBackgroundColor(Color.parseColor("#00000000"));
+        findViewById(R.id.rootLayout).setBackgroundColor(Color.TRANSPARENT);
         sendBroadcast(new Intent("closeHoGya"));
         finish();
     }
