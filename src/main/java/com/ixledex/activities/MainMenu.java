@@ -88,10 +88,10 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener{
 
         adsLayout = findViewById(R.id.adsLayout);
 
-        final SharedPreferences perfs = PrefsHelper.getPrefs(this);
+        final SharedPreferences prefs = PrefsHelper.getPrefs(this);
 
         // Interstitial state is static, so it is reset on each creation. Buyers never load one.
-        if (!perfs.getBoolean(PrefKeys.purchaseFlag, false)){
+        if (!prefs.getBoolean(PrefKeys.purchaseFlag, false)){
             InterstitialAdManager.shownCount = 0;
             InterstitialAdManager.enabled = true;
             InterstitialAdManager.loadInterstitial(this);
@@ -100,17 +100,17 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener{
         // The counter only grows while it is 2 or less. Starting from 0, launches one to three
         // write 1, 2 and 3, and from the fourth on the rating dialog shows until the user rates or
         // picks Later.
-        int timesOfOpening = perfs.getInt(PrefKeys.totalOpened, 0);
+        int timesOfOpening = prefs.getInt(PrefKeys.totalOpened, 0);
 
         if (timesOfOpening > 2){
-            if (!perfs.getBoolean(PrefKeys.neverShowFlag, false)){
+            if (!prefs.getBoolean(PrefKeys.neverShowFlag, false)){
                 showRatingDialog();
             }
         }else{
-            perfs.edit().putInt(PrefKeys.totalOpened, timesOfOpening + 1).apply();
+            prefs.edit().putInt(PrefKeys.totalOpened, timesOfOpening + 1).apply();
         }
 
-        if (perfs.getBoolean(PrefKeys.purchaseFlag, false)){
+        if (prefs.getBoolean(PrefKeys.purchaseFlag, false)){
             adsLayout.setVisibility(View.GONE);
         }
         requestNotificationPermission();
@@ -331,9 +331,9 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener{
     }
 
     @Override
-    public void onClick(View viewId){
+    public void onClick(View view){
 
-        if (viewId.getId() == R.id.startStopBtn) {
+        if (view.getId() == R.id.startStopBtn) {
             // With no apps stored, the user must pick apps first. The result comes back under
             // appsListRequestCode and continues the start from there.
             if (savedAppCount() == 0) {
@@ -348,16 +348,16 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener{
             } else {
                 requestOverlayPermission(overlayRequestCode);
             }
-        }else if (viewId.getId() == R.id.selectAppsBtn){
+        }else if (view.getId() == R.id.selectAppsBtn){
             if (savedAppCount() == 0) {
                 startActivity(new Intent(this, AppsListActivity.class)
                         .putExtra(PrefKeys.firstTime, true));
             }else{
                 startActivity(new Intent(this, AppsListActivity.class));
             }
-        }else if (viewId.getId() == R.id.settingBtn){
+        }else if (view.getId() == R.id.settingBtn){
             startActivity(new Intent(this, SettingsActivity.class));
-        }else if(viewId.getId() == R.id.unlockMainProBtn){
+        }else if(view.getId() == R.id.unlockMainProBtn){
             // The first tap only creates the billing helper. The purchase continues from the
             // callbacks passed to it in initBilling.
             if (billingHelper == null) {

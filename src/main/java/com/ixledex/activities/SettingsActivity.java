@@ -111,11 +111,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         bubbleSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int limitPx = (int)PrefKeys.dpToPx(30, SettingsActivity.this);
                 // Below 30, the preview and the stored bubbleSize use 30 dp, and progress is
-                // stored as 20. From 30 up, size is dpToPx(i) and progress is i.
-                if (i < 30) {
+                // stored as 20. From 30 up, size is dpToPx(progress) and progress is stored as is.
+                if (progress < 30) {
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(limitPx, limitPx);
                     layoutParams.addRule(RelativeLayout.RIGHT_OF, bubbleSizeSeekBar.getId());
                     bubbleSizeImageView.setLayoutParams(layoutParams);
@@ -125,14 +125,14 @@ public class SettingsActivity extends AppCompatActivity {
                             .putInt(PrefKeys.progress, 20)
                             .apply();
                 }else{
-                    int validSize = (int)PrefKeys.dpToPx(i, SettingsActivity.this);
+                    int validSize = (int)PrefKeys.dpToPx(progress, SettingsActivity.this);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(validSize, validSize);
                     layoutParams.addRule(RelativeLayout.RIGHT_OF, bubbleSizeSeekBar.getId());
                     bubbleSizeImageView.setLayoutParams(layoutParams);
                     bubbleSizeImageView.invalidate();
                     PrefsHelper.getPrefs(SettingsActivity.this).edit()
                             .putInt(PrefKeys.bubbleSize, validSize)
-                            .putInt(PrefKeys.progress, i)
+                            .putInt(PrefKeys.progress, progress)
                             .apply();
                 }
             }
@@ -154,19 +154,19 @@ public class SettingsActivity extends AppCompatActivity {
         bubbleTransparencySeekBar.setMax(100);
         bubbleTransparencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float value;
-                // Alpha is floored at 0.4. Above that it is i / 100, so 75 gives 0.75. The raw
-                // position and the alpha are stored separately.
-                if (i < 40){
+                // Alpha is floored at 0.4. Above that it is progress / 100, so 75 gives 0.75. The
+                // raw position and the alpha are stored separately.
+                if (progress < 40){
                     value = .4f;
                     bubbleTransparencyImageView.setAlpha(.4f);
                 }else{
-                    value = (float)i  / 100;
+                    value = (float)progress  / 100;
                     bubbleTransparencyImageView.setAlpha(value);
                 }
                 PrefsHelper.getPrefs(SettingsActivity.this).edit()
-                        .putInt(PrefKeys.transparency, i)
+                        .putInt(PrefKeys.transparency, progress)
                         .putFloat(PrefKeys.transparencyValue, value)
                         .apply();
             }
@@ -192,14 +192,14 @@ public class SettingsActivity extends AppCompatActivity {
         // same values back.
         bootStartCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                PrefsHelper.getPrefs(SettingsActivity.this).edit().putBoolean(PrefKeys.bootFlag, b).apply();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                PrefsHelper.getPrefs(SettingsActivity.this).edit().putBoolean(PrefKeys.bootFlag, isChecked).apply();
             }
         });
         vibrationCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                PrefsHelper.getPrefs(SettingsActivity.this).edit().putBoolean(PrefKeys.vibrationFlag, b).apply();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                PrefsHelper.getPrefs(SettingsActivity.this).edit().putBoolean(PrefKeys.vibrationFlag, isChecked).apply();
             }
         });
 
