@@ -8,11 +8,11 @@ abstract class CollectSafelyKt {
 
     public static final Object collectSafely(FlowCollector flowCollector, Flow flow, Continuation continuation) {
         FlowKt.checkCollector(flowCollector);
-        Object collect = flow.collect(flowCollector, continuation);
+        Object result = flow.collect(flowCollector, continuation);
         // The IntrinsicsKt.getCOROUTINE_SUSPENDED() value is passed back unchanged. Any other
         // result of collect is reduced to Unit.INSTANCE.
-        if (collect == IntrinsicsKt.getCOROUTINE_SUSPENDED())
-            return collect;
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED())
+            return result;
 
         return Unit.INSTANCE;
     }

@@ -2,7 +2,6 @@ package app.flow;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import kotlin.Result;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -42,7 +41,6 @@ final class StateWaiters extends AbstractSharedFlowSlot<Object> {
         // marked PENDING, the waiter resumes immediately, so an update before suspension is not
         // lost.
         if (!getStateUpdater().compareAndSet(this, StateFactory.getNone(), cancellableContinuationImpl)) {
-            Result.Companion resultCompanion = Result.Companion;
             cancellableContinuationImpl.resumeWith(Unit.INSTANCE);
         }
         Object result = cancellableContinuationImpl.getResult();
@@ -69,9 +67,8 @@ final class StateWaiters extends AbstractSharedFlowSlot<Object> {
      * compare-and-set loses a race.
      */
     public final void resumeWaiter() {
-        AtomicReferenceFieldUpdater atomicReferenceFieldUpdater = stateUpdater;
         while (true) {
-            Object obj = atomicReferenceFieldUpdater.get(this);
+            Object obj = stateUpdater.get(this);
             if (obj == null) {
                 return;
             }
@@ -84,7 +81,6 @@ final class StateWaiters extends AbstractSharedFlowSlot<Object> {
                 }
             } else if (stateUpdater.compareAndSet(this, obj, StateFactory.getNone())) {
                 CancellableContinuationImpl cancellableContinuationImpl = (CancellableContinuationImpl) obj;
-                Result.Companion resultCompanion = Result.Companion;
                 cancellableContinuationImpl.resumeWith(Unit.INSTANCE);
                 return;
             }
@@ -95,9 +91,9 @@ final class StateWaiters extends AbstractSharedFlowSlot<Object> {
      * Resets to NONE and reports whether an update was marked pending since the last reset.
      */
     public final boolean clearAndCheck() {
-        Object andSet = stateUpdater.getAndSet(this, StateFactory.getNone());
-        Intrinsics.checkNotNull(andSet);
-        return andSet == StateFactory.getPending();
+        Object previous = stateUpdater.getAndSet(this, StateFactory.getNone());
+        Intrinsics.checkNotNull(previous);
+        return previous == StateFactory.getPending();
     }
 
     public static AtomicReferenceFieldUpdater getStateUpdater() {
