@@ -68,19 +68,19 @@ final class StateWaiters extends AbstractSharedFlowSlot<Object> {
      */
     public final void resumeWaiter() {
         while (true) {
-            Object obj = stateUpdater.get(this);
-            if (obj == null) {
+            Object state = stateUpdater.get(this);
+            if (state == null) {
                 return;
             }
-            if (obj == StateFactory.getPending()) {
+            if (state == StateFactory.getPending()) {
                 return;
             }
-            if (obj == StateFactory.getNone()) {
-                if (stateUpdater.compareAndSet(this, obj, StateFactory.getPending())) {
+            if (state == StateFactory.getNone()) {
+                if (stateUpdater.compareAndSet(this, state, StateFactory.getPending())) {
                     return;
                 }
-            } else if (stateUpdater.compareAndSet(this, obj, StateFactory.getNone())) {
-                CancellableContinuationImpl cancellableContinuationImpl = (CancellableContinuationImpl) obj;
+            } else if (stateUpdater.compareAndSet(this, state, StateFactory.getNone())) {
+                CancellableContinuationImpl cancellableContinuationImpl = (CancellableContinuationImpl) state;
                 cancellableContinuationImpl.resumeWith(Unit.INSTANCE);
                 return;
             }

@@ -146,10 +146,10 @@ class ChatHeadTouchListener implements View.OnTouchListener {
                         if (helper.removeZoneImage.getLayoutParams().height == removeIconHeight) {
                             helper.removeZoneImage.getLayoutParams().height = (int) (removeIconHeight * 1.5);
                             helper.removeZoneImage.getLayoutParams().width = (int) (removeIconWidth * 1.5);
-                            WindowManager.LayoutParams paramsT = (WindowManager.LayoutParams) helper.removeZoneLayout.getLayoutParams();
-                            paramsT.x = x;
-                            paramsT.y = y;
-                            helper.windowManager.updateViewLayout(helper.removeZoneLayout, paramsT);
+                            WindowManager.LayoutParams removeZoneParams = (WindowManager.LayoutParams) helper.removeZoneLayout.getLayoutParams();
+                            removeZoneParams.x = x;
+                            removeZoneParams.y = y;
+                            helper.windowManager.updateViewLayout(helper.removeZoneLayout, removeZoneParams);
                         }
                         // Keep the chat head visually centered within the remove zone
                         int dxIcon = Math.abs(helper.removeZoneLayout.getWidth() - helper.chatHeadLayout.getWidth());
@@ -164,12 +164,12 @@ class ChatHeadTouchListener implements View.OnTouchListener {
                         inRemoveZone = false;
                         helper.removeZoneImage.getLayoutParams().height = removeIconHeight;
                         helper.removeZoneImage.getLayoutParams().width = removeIconWidth;
-                        WindowManager.LayoutParams paramsT = (WindowManager.LayoutParams) helper.removeZoneLayout.getLayoutParams();
+                        WindowManager.LayoutParams removeZoneParams = (WindowManager.LayoutParams) helper.removeZoneLayout.getLayoutParams();
                         int x = (helper.screenSize.x - helper.removeZoneLayout.getWidth()) / 2;
                         int y = helper.screenSize.y - (helper.removeZoneLayout.getHeight() + helper.getBottomMarginPx());
-                        paramsT.x = x;
-                        paramsT.y = y;
-                        helper.windowManager.updateViewLayout(helper.removeZoneLayout, paramsT);
+                        removeZoneParams.x = x;
+                        removeZoneParams.y = y;
+                        helper.windowManager.updateViewLayout(helper.removeZoneLayout, removeZoneParams);
                     }
                 }
                 // Update the chat head to follow the finger
